@@ -51,7 +51,7 @@ public class AlarmManager {
 
         Log.logDebug("alarmDate", currCal.get(Calendar.YEAR) + "년 " + (currCal.get(Calendar.MONTH) + 1) + "월 " + currCal.get(Calendar.DATE) + "일 " + currCal.get(Calendar.HOUR_OF_DAY) + "시 " + currCal.get(Calendar.MINUTE) + "분 " + currCal.get(Calendar.SECOND) + "초 ");
 
-        int timerS = (int) (currCal.getTimeInMillis() / 1000);
+        int timerS = (int) ((currCal.getTimeInMillis() - System.currentTimeMillis()) / 1000);
         enqueueBasketWork(context, timerS);
     }
 
@@ -89,14 +89,14 @@ public class AlarmManager {
         int timerS = timeGap;
     	OneTimeWorkRequest alarmWorkRequest = new OneTimeWorkRequest.Builder(AlarmWorker.class)
                 .setConstraints(myConstraints)
-                .a(timerS, TimeUnit.SECONDS)
+                .setInitialDelay(timerS, TimeUnit.SECONDS)
                 .addTag("alarmWorker")
                 .setInputData(inputData.build())
                 .build();
 
         // "HybridBasket" with REPLACE is also the name used by scheduleBasketTimer through this
         // method.
-        WorkManager.getInstance().a("HybridBasket", ExistingWorkPolicy.REPLACE, alarmWorkRequest);
+        WorkManager.getInstance().enqueueUniqueWork("HybridBasket", ExistingWorkPolicy.REPLACE, alarmWorkRequest);
     }
 
     /**
@@ -118,12 +118,12 @@ public class AlarmManager {
         int timerS = timeGap;
         OneTimeWorkRequest alarmWorkRequest = new OneTimeWorkRequest.Builder(AlarmWorker.class)
                 .setConstraints(myConstraints)
-                .a(timerS, TimeUnit.SECONDS)
+                .setInitialDelay(timerS, TimeUnit.SECONDS)
                 .addTag("alarmPushImageTargetWorker")
                 .setInputData(inputData.build())
                 .build();
 
-        WorkManager.getInstance().a("HybridImgAd", ExistingWorkPolicy.REPLACE, alarmWorkRequest);
+        WorkManager.getInstance().enqueueUniqueWork("HybridImgAd", ExistingWorkPolicy.REPLACE, alarmWorkRequest);
     }
 
     public static void enqueueBasketEvent(Context context, String title, String text, String url, String imgUrl, int timeGap) {
@@ -144,14 +144,14 @@ public class AlarmManager {
         int timerS = timeGap;
         OneTimeWorkRequest alarmWorkRequest = new OneTimeWorkRequest.Builder(AlarmWorker.class)
                 .setConstraints(myConstraints)
-                .a(timerS, TimeUnit.SECONDS)
+                .setInitialDelay(timerS, TimeUnit.SECONDS)
                 .addTag("alarmWorker")
                 .setInputData(inputData.build())
                 .build();
 
         // "HybridEvent" with REPLACE is also passed by enqueueInstallEventCoupon and
         // enqueueReviewRewardCoupon. Keep the three in step when renaming.
-        WorkManager.getInstance().a("HybridEvent", ExistingWorkPolicy.REPLACE, alarmWorkRequest);
+        WorkManager.getInstance().enqueueUniqueWork("HybridEvent", ExistingWorkPolicy.REPLACE, alarmWorkRequest);
     }
 
     public static void scheduleWishReminder(Context context) {
@@ -201,15 +201,15 @@ public class AlarmManager {
         currCal.add(Calendar.MINUTE, currentMin * -1);
 
         Log.logDebug("alarmDate", currCal.get(Calendar.YEAR) + "년 " + (currCal.get(Calendar.MONTH) + 1) + "월 " + currCal.get(Calendar.DATE) + "일 " + currCal.get(Calendar.HOUR_OF_DAY) + "시 " + currCal.get(Calendar.MINUTE) + "분 " + currCal.get(Calendar.SECOND) + "초 ");
-        int timerS = (int)(currCal.getTimeInMillis() / 1000);
+        int timerS = (int) ((currCal.getTimeInMillis() - System.currentTimeMillis()) / 1000);
         OneTimeWorkRequest alarmWorkRequest = new OneTimeWorkRequest.Builder(AlarmWorker.class)
                 .setConstraints(myConstraints)
-                .a(timerS, TimeUnit.SECONDS)
+                .setInitialDelay(timerS, TimeUnit.SECONDS)
                 .addTag("alarmWishWorker")
                 .setInputData(inputData.build())
                 .build();
 
-        WorkManager.getInstance().a("HybridWish", ExistingWorkPolicy.REPLACE, alarmWorkRequest);
+        WorkManager.getInstance().enqueueUniqueWork("HybridWish", ExistingWorkPolicy.REPLACE, alarmWorkRequest);
     }
 
     /**
@@ -247,12 +247,12 @@ public class AlarmManager {
 
     	OneTimeWorkRequest alarmWorkRequest = new OneTimeWorkRequest.Builder(AlarmWorker.class)
                 .setConstraints(myConstraints)
-                .a(timeGap, TimeUnit.SECONDS)
+                .setInitialDelay(timeGap, TimeUnit.SECONDS)
                 .addTag("alarmEventWorker")
                 .setInputData(inputData.build())
                 .build();
 
-        WorkManager.getInstance().a("HybridEvent", ExistingWorkPolicy.REPLACE, alarmWorkRequest);
+        WorkManager.getInstance().enqueueUniqueWork("HybridEvent", ExistingWorkPolicy.REPLACE, alarmWorkRequest);
 
         // The row is written after the request is handed over, whether or not the work later runs.
         // String.format turns a null title or text into "null", e.g. "null\nB".
@@ -283,12 +283,12 @@ public class AlarmManager {
         int timerS = timeGap;
     	OneTimeWorkRequest alarmWorkRequest = new OneTimeWorkRequest.Builder(AlarmWorker.class)
                 .setConstraints(myConstraints)
-                .a(timerS, TimeUnit.SECONDS)
+                .setInitialDelay(timerS, TimeUnit.SECONDS)
                 .addTag("alarmPushImageWorker")
                 .setInputData(inputData.build())
                 .build();
 
-        WorkManager.getInstance().a("HybridImgPush", ExistingWorkPolicy.REPLACE, alarmWorkRequest);
+        WorkManager.getInstance().enqueueUniqueWork("HybridImgPush", ExistingWorkPolicy.REPLACE, alarmWorkRequest);
     }
 
 	/**
@@ -324,12 +324,12 @@ public class AlarmManager {
 
     	OneTimeWorkRequest alarmWorkRequest = new OneTimeWorkRequest.Builder(AlarmWorker.class)
                 .setConstraints(myConstraints)
-                .a(timeGap, TimeUnit.SECONDS)
+                .setInitialDelay(timeGap, TimeUnit.SECONDS)
                 .addTag("alarmReviewEventWorker")
                 .setInputData(inputData.build())
                 .build();
 
-        WorkManager.getInstance().a("HybridEvent", ExistingWorkPolicy.REPLACE, alarmWorkRequest);
+        WorkManager.getInstance().enqueueUniqueWork("HybridEvent", ExistingWorkPolicy.REPLACE, alarmWorkRequest);
 
         DBHelper db = new DBHelper(context);
         db.insertMessage("HybridEvent", couponUrl, String.format("%s\n%s", title, text), "", imgUrl);

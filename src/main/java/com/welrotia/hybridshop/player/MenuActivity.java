@@ -248,13 +248,13 @@ public class MenuActivity extends Activity {
 			if (imgurl.contains("http")) {
 				// The remote banner is requested with a User-Agent header of "android", and the
 				// bitmap is set on the view when the download finishes.
-				AQuery imageQuery = (AQuery) aq.a(findViewById(R.id.imgurl));
-				imageQuery.a(imgurl, true, true, 0, 0, new BitmapAjaxCallback() {
+				AQuery imageQuery = (AQuery) aq.id(findViewById(R.id.imgurl));
+				imageQuery.image(imgurl, true, true, 0, 0, new BitmapAjaxCallback() {
 				    @Override
-				    public void a(String url, ImageView iv, Bitmap bm, AjaxStatus status) {
+				    public void callback(String url, ImageView iv, Bitmap bm, AjaxStatus status) {
 				        iv.setImageBitmap(bm);
 				    }
-				}.a("User-Agent","android"));
+				}.header("User-Agent","android"));
 			}
 		}
 		imageView = (ImageView)findViewById(R.id.imgurl);		
@@ -272,11 +272,11 @@ public class MenuActivity extends Activity {
 		String warnMsg = MainActivity.getConfigValue("hs_alert_ios_first_warn_msg");
 		// Without a configured message, the built-in string resource is used.
 		if (warnMsg == null) warnMsg = getResources().getString(R.string.alert_warn);
-		((AQuery) aq.a(R.id.text_warn)).a((CharSequence) String.format("%s", warnMsg));
+		((AQuery) aq.id(R.id.text_warn)).text((CharSequence) String.format("%s", warnMsg));
 
 		// copyright setting
 		String str = MainActivity.getConfigValue("hs_menu_copyright");
-		if (str != null) ((AQuery) aq.a(R.id.copyright)).a((CharSequence) str);
+		if (str != null) ((AQuery) aq.id(R.id.copyright)).text((CharSequence) str);
 		((LinearLayout) findViewById(R.id.menu_copyright)).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -298,34 +298,34 @@ public class MenuActivity extends Activity {
 		
 		// Color.parseColor throws on a malformed value, which would abort onCreate.
 		if (strFgcolor != null) {
-			((AQuery) aq.a(R.id.textbutton0)).b(Color.parseColor(strFgcolor));
-			((AQuery) aq.a(R.id.textbutton1)).b(Color.parseColor(strFgcolor));
-			((AQuery) aq.a(R.id.textbutton2)).b(Color.parseColor(strFgcolor));
-			((AQuery) aq.a(R.id.textbutton3)).b(Color.parseColor(strFgcolor));
-			((AQuery) aq.a(R.id.textbutton4)).b(Color.parseColor(strFgcolor));
-			((AQuery) aq.a(R.id.textbutton5)).b(Color.parseColor(strFgcolor));
-			((AQuery) aq.a(R.id.textbutton6)).b(Color.parseColor(strFgcolor));
-			((AQuery) aq.a(R.id.textbutton7)).b(Color.parseColor(strFgcolor));
-			((AQuery) aq.a(R.id.textbutton8)).b(Color.parseColor(strFgcolor));
+			((AQuery) aq.id(R.id.textbutton0)).textColor(Color.parseColor(strFgcolor));
+			((AQuery) aq.id(R.id.textbutton1)).textColor(Color.parseColor(strFgcolor));
+			((AQuery) aq.id(R.id.textbutton2)).textColor(Color.parseColor(strFgcolor));
+			((AQuery) aq.id(R.id.textbutton3)).textColor(Color.parseColor(strFgcolor));
+			((AQuery) aq.id(R.id.textbutton4)).textColor(Color.parseColor(strFgcolor));
+			((AQuery) aq.id(R.id.textbutton5)).textColor(Color.parseColor(strFgcolor));
+			((AQuery) aq.id(R.id.textbutton6)).textColor(Color.parseColor(strFgcolor));
+			((AQuery) aq.id(R.id.textbutton7)).textColor(Color.parseColor(strFgcolor));
+			((AQuery) aq.id(R.id.textbutton8)).textColor(Color.parseColor(strFgcolor));
 		} else {
 			// The icon tint below parses this value, so a default is needed when no text color is
 			// configured.
 			strFgcolor = "#000000";			
 		}
 		if (strLineColor != null) {
-			((AQuery) aq.a(R.id.seperator0)).e(Color.parseColor(strLineColor));
-			((AQuery) aq.a(R.id.seperator1)).e(Color.parseColor(strLineColor));
-			((AQuery) aq.a(R.id.seperator2)).e(Color.parseColor(strLineColor));
-			((AQuery) aq.a(R.id.seperator3)).e(Color.parseColor(strLineColor));
-			((AQuery) aq.a(R.id.seperator4)).e(Color.parseColor(strLineColor));
-			((AQuery) aq.a(R.id.seperator5)).e(Color.parseColor(strLineColor));
-			((AQuery) aq.a(R.id.seperator6)).e(Color.parseColor(strLineColor));
-			((AQuery) aq.a(R.id.seperator7)).e(Color.parseColor(strLineColor));
-			((AQuery) aq.a(R.id.seperator8)).e(Color.parseColor(strLineColor));
+			((AQuery) aq.id(R.id.seperator0)).backgroundColor(Color.parseColor(strLineColor));
+			((AQuery) aq.id(R.id.seperator1)).backgroundColor(Color.parseColor(strLineColor));
+			((AQuery) aq.id(R.id.seperator2)).backgroundColor(Color.parseColor(strLineColor));
+			((AQuery) aq.id(R.id.seperator3)).backgroundColor(Color.parseColor(strLineColor));
+			((AQuery) aq.id(R.id.seperator4)).backgroundColor(Color.parseColor(strLineColor));
+			((AQuery) aq.id(R.id.seperator5)).backgroundColor(Color.parseColor(strLineColor));
+			((AQuery) aq.id(R.id.seperator6)).backgroundColor(Color.parseColor(strLineColor));
+			((AQuery) aq.id(R.id.seperator7)).backgroundColor(Color.parseColor(strLineColor));
+			((AQuery) aq.id(R.id.seperator8)).backgroundColor(Color.parseColor(strLineColor));
 		}
-		if (strBgcolor != null) 	((AQuery) aq.a(R.id.menu)).e(Color.parseColor(strBgcolor));
-		if (strCfgcolor != null) 	((AQuery) aq.a(R.id.copyright)).b(Color.parseColor(strCfgcolor));
-		if (strCbgcolor != null) 	((AQuery) aq.a(R.id.menu_copyright)).e(Color.parseColor(strCbgcolor));		
+		if (strBgcolor != null) 	((AQuery) aq.id(R.id.menu)).backgroundColor(Color.parseColor(strBgcolor));
+		if (strCfgcolor != null) 	((AQuery) aq.id(R.id.copyright)).textColor(Color.parseColor(strCfgcolor));
+		if (strCbgcolor != null) 	((AQuery) aq.id(R.id.menu_copyright)).backgroundColor(Color.parseColor(strCbgcolor));		
 		
 		
 		pushSwitchButton = (Button)findViewById(R.id.btn_switch);
@@ -407,16 +407,16 @@ public class MenuActivity extends Activity {
 		
 		// Change button image
 		if (titles[0] != null) {
-			((AQuery) aq.a(R.id.textbutton0)).a((CharSequence) titles[0]);
+			((AQuery) aq.id(R.id.textbutton0)).text((CharSequence) titles[0]);
 			if (icons[0] != null && icons[0].contains("http")) {
-				((AQuery) aq.a(getIconButtonId(0))).a(icons[0]);
+				((AQuery) aq.id(getIconButtonId(0))).image(icons[0]);
 			} else if (icons[0] != null && icons[0].contains("png")) {
 				Drawable d = getIconDrawable(icons[0]);
 				d.setColorFilter(Color.parseColor(strFgcolor), PorterDuff.Mode.SRC_IN);
-				((AQuery) aq.a(getIconButtonId(0))).a( d );
+				((AQuery) aq.id(getIconButtonId(0))).image( d );
 			} else {
 				// no icon configured: hide the icon
-				((AQuery) aq.a(getIconButtonId(0))).d(View.GONE);
+				((AQuery) aq.id(getIconButtonId(0))).visibility(View.GONE);
 			}
 		}
 		
@@ -425,16 +425,16 @@ public class MenuActivity extends Activity {
 		for(int i = 1; i <= 8; i++) {
 			if (titles[i] == null) break;
 	
-			((AQuery) aq.a(getTextButtonId(i))).a( (CharSequence) titles[i] );
+			((AQuery) aq.id(getTextButtonId(i))).text((CharSequence) titles[i] );
 			if (icons[i] != null && icons[i].contains("http")) {
-				((AQuery) aq.a(getIconButtonId(i))).a( icons[i] );
+				((AQuery) aq.id(getIconButtonId(i))).image( icons[i] );
 			} else if (icons[i] != null && icons[i].contains("png")) {
 				Drawable d = getIconDrawable(icons[i]);
 				d.setColorFilter(Color.parseColor(strFgcolor), PorterDuff.Mode.SRC_IN);
-				((AQuery) aq.a(getIconButtonId(i))).a( d );
+				((AQuery) aq.id(getIconButtonId(i))).image( d );
 			} else {
 				// no icon configured: hide the icon
-				((AQuery) aq.a(getIconButtonId(i))).d(View.GONE);
+				((AQuery) aq.id(getIconButtonId(i))).visibility(View.GONE);
 			}
 			// openLink ignores "", so a row whose link was blank does nothing when tapped and the
 			// menu stays open.
@@ -448,8 +448,8 @@ public class MenuActivity extends Activity {
 					}
 				});
 			}
-			((AQuery) aq.a(getListId(i))).d(View.VISIBLE);
-			((AQuery) aq.a(getSeparatorId(i))).d(View.VISIBLE);
+			((AQuery) aq.id(getListId(i))).visibility(View.VISIBLE);
+			((AQuery) aq.id(getSeparatorId(i))).visibility(View.VISIBLE);
 		}
 
 		// Must be assigned before onResume, which reads it right after onCreate.

@@ -120,11 +120,11 @@ public class PushAlertActivity extends Activity {
 					// parsing fails, alarmTime stays at 10.
 					alarmTime = 60 * Integer.parseInt(reserved);
 				} catch (Exception ex) {
-					Log.d("error", ex.getMessage());
+					Log.logDebug("error", ex.getMessage());
 				}
 			}
 			AlarmManager lManager = new AlarmManager();
-			lManager.setStandbyAlarm(this, alarmTime, 
+			lManager.enqueueImagePushWork(this, alarmTime, 
 					commandType, commandTitle, commandText, commandUrl, commandImageUrl, null);
 			finish();
 			return;
@@ -147,7 +147,7 @@ public class PushAlertActivity extends Activity {
 					
 					alarmTime = 60 * Integer.parseInt(reserved);
 				} catch (Exception ex) {
-					Log.d("error", ex.getMessage());
+					Log.logDebug("error", ex.getMessage());
 				}
 			}
 
@@ -164,12 +164,12 @@ public class PushAlertActivity extends Activity {
 					target = target.replace("skipold.", "");
 					commandText = target;
 				} catch (Exception ex) {
-					Log.d("error", ex.getMessage());
+					Log.logDebug("error", ex.getMessage());
 				}
 			}
 			
 			AlarmManager lManager = new AlarmManager();
-			lManager.setTargetAlarm(this, alarmTime,
+			lManager.enqueueImageAdWork(this, alarmTime,
 					commandType, commandTitle, commandText, commandUrl,
 					commandImageUrl, null);
 			finish();
@@ -226,12 +226,12 @@ public class PushAlertActivity extends Activity {
 				new com.androidquery.callback.BitmapAjaxCallback() {
 
 					@Override
-					public void a(String url, ImageView iv, Bitmap bm, AjaxStatus status) {
+					public void callback(String url, ImageView iv, Bitmap bm, AjaxStatus status) {
 						iv.setImageBitmap(bm);
 					}
-		}.a("User-Agent", "android");
+		}.header("User-Agent", "android");
 		
-		aq.a(mainView.findViewById(R.id.img_picture)).a(commandImageUrl, true, true, 0, 0, callBack);
+		aq.id(mainView.findViewById(R.id.img_picture)).image(commandImageUrl, true, true, 0, 0, callBack);
 		
 		ContextThemeWrapper ctw;
 		// Only the first matching tag is stripped from the title. Any other tags stay in the text.

@@ -23,7 +23,7 @@ import com.androidquery.callback.AjaxStatus;
 import com.welrotia.hybridshop.util.CommonUtilities;
 import com.welrotia.hybridshop.util.DBHelper;
 import com.welrotia.hybridshop.util.Log;
-import com.welrotia.hybridshop.util.shortcutbadger.ShortcutBadger;
+import me.leolin.shortcutbadger.ShortcutBadger;
 import com.firebase.jobdispatcher.JobParameters;
 import com.firebase.jobdispatcher.JobService;
 
@@ -61,7 +61,7 @@ public class PushJobService extends JobService {
 		String[] args = parseMessage(context, message);
 		
 		if (args == null) {
-			Log.d("GCM", "parse error in generateNotification");
+			Log.logDebug("GCM", "parse error in generateNotification");
 			return;
 		} else {
 			msgCmd = args[0];
@@ -119,14 +119,14 @@ public class PushJobService extends JobService {
 				notifyId, innerIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 			NotificationCompat.Builder builder = new NotificationCompat.Builder(
-				context).a(contentIntent).a((CharSequence) msgTitle).b(msgText).a(true)
-				.a(R.drawable.ic_launcher).a(large_icon)
-				.c(msgText)
-				.a(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
-				.b(2);
+				context).setContentIntent(contentIntent).setContentTitle((CharSequence) msgTitle).setContentText(msgText).setAutoCancel(true)
+				.setSmallIcon(R.drawable.ic_launcher).setLargeIcon(large_icon)
+				.setTicker(msgText)
+				.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
+				.setPriority(2);
 
 			NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle( builder );
-			notice = style.a(msgText).a();
+			notice = style.bigText(msgText).build();
 
 			PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
 			PowerManager.WakeLock lock = pm.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK
@@ -147,7 +147,7 @@ public class PushJobService extends JobService {
 		editor.commit();
 
 		try {
-			ShortcutBadger.a(context, prevBadge);
+			ShortcutBadger.applyCount(context, prevBadge);
 		} catch (Exception ex) {
 			// Fallback broadcast carrying package, class and the new count.
 			Intent intent2 = new Intent("android.intent.action.BADGE_COUNT_UPDATE");
@@ -171,7 +171,7 @@ public class PushJobService extends JobService {
 		String[] args = parseMessage(context, message);
 
 		if (args == null) {
-			Log.d("GCM", "parse error in generateNotification");
+			Log.logDebug("GCM", "parse error in generateNotification");
 			return;
 		} else {
 			msgCmd = args[0];
@@ -205,21 +205,21 @@ public class PushJobService extends JobService {
 		Notification notice;
 		if (Build.VERSION.SDK_INT <  android.os.Build.VERSION_CODES.O) {
 			NotificationCompat.Builder ntfBuilder = new NotificationCompat.Builder(context)
-					.a(contentIntent)
-					.a((CharSequence) msgTitle)
-					.b(msgText).a(true)
-					.a(R.drawable.ic_launcher)
-					.a(large_icon)
-					.c(msgText)
-					.a(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
-					.b(2);
+					.setContentIntent(contentIntent)
+					.setContentTitle((CharSequence) msgTitle)
+					.setContentText(msgText).setAutoCancel(true)
+					.setSmallIcon(R.drawable.ic_launcher)
+					.setLargeIcon(large_icon)
+					.setTicker(msgText)
+					.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
+					.setPriority(2);
 
 			NotificationCompat.BigPictureStyle ntfBigStyle = new NotificationCompat.BigPictureStyle(ntfBuilder)
-					.a(msgText)
-					.a(bitmap)
+					.setSummaryText(msgText)
+					.bigPicture(bitmap)
 					;
 
-			notice = ntfBigStyle.a();
+			notice = ntfBigStyle.build();
 		} else {
 			Notification.Builder ntfBuilder = new Notification.Builder(context, "HSGCMFCM-01")
 					.setContentIntent(contentIntent)
@@ -260,7 +260,7 @@ public class PushJobService extends JobService {
 		editor.commit();
 
 		try {
-			ShortcutBadger.a(context, prevBadge);
+			ShortcutBadger.applyCount(context, prevBadge);
 		} catch (Exception ex) {
 			Intent intent2 = new Intent("android.intent.action.BADGE_COUNT_UPDATE");
 			ComponentName cn = ((Activity) context).getComponentName();
@@ -327,7 +327,7 @@ public class PushJobService extends JobService {
 		
 		String[] args = parseMessage(context, message);
 		if (args == null) {
-			Log.d("GCM", "parse error in generateNotification");
+			Log.logDebug("GCM", "parse error in generateNotification");
 			return;
 		} else {
 			msgCmd = args[0];
@@ -342,12 +342,12 @@ public class PushJobService extends JobService {
 	
 	@Override
 	public boolean onStartJob(JobParameters jobParameters) {
-		Log.i("PushJobService", "Performing long running task in scheduled job");
+		Log.logInfo("PushJobService", "Performing long running task in scheduled job");
 		appContext = PushJobService.this;
 		String message = jobParameters.getExtras().getString("com.welrotia.hybridshop.msg");
 
 		if (message == null) {
-			Log.d("FCM", "null data from FCM");
+			Log.logDebug("FCM", "null data from FCM");
 			return false;
 		}
 
@@ -364,7 +364,7 @@ public class PushJobService extends JobService {
 
 		String[] args = parseMessage(this, message);
 		if (args == null) {
-			Log.d("FCM", "parse error in generateNotification");
+			Log.logDebug("FCM", "parse error in generateNotification");
 			return false;
 		} else {
 			msgCmd = args[0];
@@ -394,10 +394,10 @@ public class PushJobService extends JobService {
 				AQuery aq = new AQuery(this);
 				// The notification is posted only after the bitmap download completes, using
 				// appContext and lastMessage.
-				aq.a(msgImageUrl, Bitmap.class, new AjaxCallback<Bitmap>() {
+				aq.ajax(msgImageUrl, Bitmap.class, new AjaxCallback<Bitmap>() {
 
 					@Override
-					public void a(String url, Bitmap bitmap, AjaxStatus status) {
+					public void callback(String url, Bitmap bitmap, AjaxStatus status) {
 						PushJobService.generateBigPictureNotification(appContext, lastMessage,
 								bitmap);
 					}

@@ -480,7 +480,7 @@ public class PushMsgListActivity extends Activity {
 					imageView.setImageBitmap(bmp);
 				} else {
 					ImageOptions options = new ImageOptions();
-					options.i = 15;
+					options.round = 15;
 					aQuery.id(R.id.imgurl).image(data.getImageUrl(), options);
 				}
 			}
@@ -488,7 +488,7 @@ public class PushMsgListActivity extends Activity {
 			aQuery.id(R.id.link).clicked(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					((MainActivity) MainActivity.instance).openLink(data.getMessage());
+					((MainActivity) MainActivity.instance).loadUrl(data.getMessage());
 					// This list is closed after handing the link to MainActivity.
 					finish();
 				}

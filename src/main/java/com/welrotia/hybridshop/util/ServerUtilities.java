@@ -130,8 +130,8 @@ public final class ServerUtilities {
 		AjaxCallback<String> cb_setreg = new AjaxCallback<String>() {
 			@Override
 			public void callback(String picdn, String responseString, AjaxStatus status) {
-				Log.logInfo("ServerUtil_Register", status.g() + ":" + status.h() + "| Result data:" + responseString);
-				if (200 == status.g()) {
+				Log.logInfo("ServerUtil_Register", status.getCode() + ":" + status.getMessage() + "| Result data:" + responseString);
+				if (200 == status.getCode()) {
 					// Store the registration id in the shared preferences (Key/Value store).
 					SharedPreferences.Editor editor = context.getSharedPreferences("PUSH_STATUS", Context.MODE_PRIVATE).edit();
 					editor.putString("push_key", regId);
@@ -172,7 +172,7 @@ public final class ServerUtilities {
 		AjaxCallback<String> cb_setuser = new AjaxCallback<String>() {
 			@Override
 			public void callback(String picdn, String responseString, AjaxStatus status) {
-				Log.logInfo("ServerUtil_RegisterUser", status.g() + ":" + status.h() + "| Result data:" + responseString);
+				Log.logInfo("ServerUtil_RegisterUser", status.getCode() + ":" + status.getMessage() + "| Result data:" + responseString);
 			}
 		};
 
@@ -213,7 +213,7 @@ public final class ServerUtilities {
 		AjaxCallback<String> cb_payment = new AjaxCallback<String>() {
 			@Override
 			public void callback(String picdn, String responseString, AjaxStatus status) {
-				Log.logInfo("ServerUtil_LogPayment", status.g() + ":" + status.h() + "| Result data:" + responseString);
+				Log.logInfo("ServerUtil_LogPayment", status.getCode() + ":" + status.getMessage() + "| Result data:" + responseString);
 			}
 		};
 
@@ -256,7 +256,7 @@ public final class ServerUtilities {
 		AjaxCallback<String> cb_basket = new AjaxCallback<String>() {
 			@Override
 			public void callback(String picdn, String responseString, AjaxStatus status) {
-				Log.logInfo("ServerUtil_LogBasket", status.g() + ":" + status.h() + "| Result data:" + responseString);
+				Log.logInfo("ServerUtil_LogBasket", status.getCode() + ":" + status.getMessage() + "| Result data:" + responseString);
 			}
 		};
 
@@ -292,7 +292,7 @@ public final class ServerUtilities {
 				} catch (Exception e) {
 					MainActivity.initInfo = null;
 				}
-				Log.logInfo("ServerUtil_InitInfo", status.g() + ":" + status.h() + "| Result data:" + MainActivity.initInfo);
+				Log.logInfo("ServerUtil_InitInfo", status.getCode() + ":" + status.getMessage() + "| Result data:" + MainActivity.initInfo);
 			}
 		};
 
@@ -317,7 +317,7 @@ public final class ServerUtilities {
         AjaxCallback<String> cb_visit = new AjaxCallback<String>() {
             @Override
             public void callback(String picdn, String responseString, AjaxStatus status) {
-                Log.logInfo("ServerUtil_LogVisit", status.g() + ":" + status.h() + "| Result data:" + responseString);
+                Log.logInfo("ServerUtil_LogVisit", status.getCode() + ":" + status.getMessage() + "| Result data:" + responseString);
             }
         };
 
@@ -449,7 +449,7 @@ public final class ServerUtilities {
 		AjaxCallback<String> cb_setuser = new AjaxCallback<String>() {
 			@Override
 			public void callback(String picdn, String responseString, AjaxStatus status) {
-				Log.logInfo("ServerUtil_RegisterUser", status.g() + ":" + status.h() + "| Result data:" + responseString);
+				Log.logInfo("ServerUtil_RegisterUser", status.getCode() + ":" + status.getMessage() + "| Result data:" + responseString);
 			}
 		};
 
@@ -532,7 +532,7 @@ public final class ServerUtilities {
 		AjaxCallback<String> cb = new AjaxCallback<String>() {
 			@Override
 			public void callback(String picdn, String responseString, AjaxStatus status) {
-				Log.logInfo("ServerUtil_GoogleAnalytics", status.g() + ":" + status.h() + "| Result data:" + responseString);
+				Log.logInfo("ServerUtil_GoogleAnalytics", status.getCode() + ":" + status.getMessage() + "| Result data:" + responseString);
 			}
 		};
 			
