@@ -15,7 +15,7 @@ for aar in "$target"/aars/all/*.aar; do
   # main code's AARs go with the classes, the tests' own ones with the test classes
   if [ -e "$target/aars/main/$name.aar" ]; then out=$target/classes; else out=$target/test-classes; fi
   unzip -p "$aar" classes.jar > "$target/aar-res/classes.jar"
-  (cd "$out" && unzip -o -q "$target/aar-res/classes.jar" -x 'META-INF/*' >/dev/null)
+  (cd "$out" && unzip -o -q "$target/aar-res/classes.jar" -x 'META-INF/*' 2>/dev/null)
   # support-compat 28's resources are a subset of androidx.core's: its R comes from --extra-packages
   case "$name" in com.android.support.support-compat-*) continue;; esac
   [ -n "$(unzip -Z1 "$aar" | grep '^res/.*\.xml$')" ] || continue
