@@ -287,8 +287,8 @@ public class PushJobService extends JobService {
 	}
 
 	/**
-	 * Never returns null. Fields missing from the JSON stay empty strings. When PUSH holds several
-	 * records, the last one wins. A JSONException keeps whatever fields were set before it.
+	 * Returns null when the payload does not parse (the callers' parse error). When PUSH holds
+	 * several records, the last one wins.
 	 */
 	public static String[] parseMessage(Context context, String message) {
 		String[] parsed = {
@@ -313,7 +313,7 @@ public class PushJobService extends JobService {
 				parsed[4] = record.getString("imgurl");
 			}
 		} catch (JSONException e) {
-
+			return null;
 		}
 		return parsed;
 	}

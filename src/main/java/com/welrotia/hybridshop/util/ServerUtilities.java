@@ -473,6 +473,7 @@ public final class ServerUtilities {
 		byte[] buf = new byte[2048];
 
 		HttpURLConnection conn = null;
+		int length = 0;
 		try {
 			conn = (HttpURLConnection)url.openConnection();
 			conn.setDoOutput(true);
@@ -490,7 +491,7 @@ public final class ServerUtilities {
 			
 			// only the first chunk of the response is read into the buffer
 			InputStream in = conn.getInputStream();
-			in.read(buf);
+			length = Math.max(in.read(buf), 0);
 			in.close();
 
 			if (status != HttpURLConnection.HTTP_OK) {
@@ -503,7 +504,7 @@ public final class ServerUtilities {
 			}
 		}
 		
-		String output = new String(buf, 0, buf.length);
+		String output = new String(buf, 0, length);
 		
 		// an SSL form in the response is posted again to its action url
 		if(output.contains("sslForm")) {
