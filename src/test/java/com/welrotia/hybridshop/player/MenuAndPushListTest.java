@@ -164,6 +164,20 @@ public class MenuAndPushListTest {
     }
 
     @Test
+    public void scrollingToTheTopLoadsTheOlderPage() {
+        for (int i = 1; i <= 7; i++) new DBHelper(app()).insertMessage("HybridShop", "", "message " + i, "", "");
+        PushMsgListActivity activity = Robolectric.buildActivity(PushMsgListActivity.class).setup().get();
+        ListView list = activity.findViewById(R.id.list_view);
+        assertEquals(5, list.getAdapter().getCount());
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        list.setSelection(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(7, list.getAdapter().getCount());
+        assertEquals("message 1", text(list.getAdapter().getView(0, null, list), R.id.message));
+    }
+
+    @Test
     public void anEmptyPushListShowsNoRows() {
         PushMsgListActivity list = Robolectric.buildActivity(PushMsgListActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
