@@ -58,16 +58,9 @@ public class AlarmTest {
         return popup;
     }
 
-    static PushAlertActivity popup(String type, String title, String text) {
-        Intent intent = new Intent(app(), PushAlertActivity.class).putExtra("cmdtype", type)
-                .putExtra("cmdtitle", title).putExtra("cmdtext", text)
-                .putExtra("cmdurl", "https://shop.example.com/sale").putExtra("cmdimgurl", "");
-        return Robolectric.buildActivity(PushAlertActivity.class, intent).setup().get();
-    }
-
     @Test
     public void aStandbyPopupWaitsItsTimeThenShowsQuietly() throws Exception {
-        PushAlertActivity standby = popup("HybridImgPush", "[HS_STANDBY]Sale", "[RESERVE:5]Sale today");
+        PushAlertActivity standby = PushTest.popup("HybridImgPush", "[HS_STANDBY]Sale", "[RESERVE:5]Sale today", "https://shop.example.com/sale");
         assertTrue(standby.isFinishing());
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
 
@@ -86,7 +79,7 @@ public class AlarmTest {
 
     @Test
     public void aTargetStandbyPopupBecomesImageAdWorkWithItsFilter() throws Exception {
-        PushAlertActivity standby = popup("HybridImgAd", "[HS_STANDBY_TARGET]Ad", "[RESERVE:2][FILTER:skipold.vip]");
+        PushAlertActivity standby = PushTest.popup("HybridImgAd", "[HS_STANDBY_TARGET]Ad", "[RESERVE:2][FILTER:skipold.vip]", "https://shop.example.com/sale");
         assertTrue(standby.isFinishing());
 
         WorkInfo work = only("HybridImgAd");

@@ -119,9 +119,9 @@ public class PushTest {
         assertNull(shadowOf(app()).getNextStartedActivity());
     }
 
-    static PushAlertActivity popup(String type, String title, String url) {
+    static PushAlertActivity popup(String type, String title, String text, String url) {
         Intent intent = new Intent(app(), PushAlertActivity.class).putExtra("cmdtype", type)
-                .putExtra("cmdtitle", title).putExtra("cmdtext", "Sale today")
+                .putExtra("cmdtitle", title).putExtra("cmdtext", text)
                 .putExtra("cmdurl", url).putExtra("cmdimgurl", "");
         return Robolectric.buildActivity(PushAlertActivity.class, intent).setup().get();
     }
@@ -135,7 +135,7 @@ public class PushTest {
 
     @Test
     public void thePopupsViewOpensTheShopPageAndCloseCloses() {
-        PushAlertActivity alert = popup("HybridImgPush", "[Theme_Holo_Light]Sale", "https://shop.example.com/sale");
+        PushAlertActivity alert = popup("HybridImgPush", "[Theme_Holo_Light]Sale", "Sale today", "https://shop.example.com/sale");
         press(DialogInterface.BUTTON_POSITIVE);
 
         Intent opened = shadowOf(alert).getNextStartedActivity();
@@ -144,7 +144,7 @@ public class PushTest {
         assertEquals("Sale", opened.getStringExtra("com.welrotia.hybridshop.cmdtitle"));
         assertTrue(alert.isFinishing());
 
-        PushAlertActivity closed = popup("HybridShop", "Sale", "https://shop.example.com/sale");
+        PushAlertActivity closed = popup("HybridShop", "Sale", "Sale today", "https://shop.example.com/sale");
         press(DialogInterface.BUTTON_NEGATIVE);
         assertTrue(closed.isFinishing());
         assertNull(shadowOf(closed).getNextStartedActivity());
@@ -152,13 +152,13 @@ public class PushTest {
 
     @Test
     public void thePopupsViewOpensAnAdInTheBrowser() {
-        PushAlertActivity ad = popup("HybridImgAd", "Ad", "https://ads.example.com/");
+        PushAlertActivity ad = popup("HybridImgAd", "Ad", "Sale today", "https://ads.example.com/");
         press(DialogInterface.BUTTON_POSITIVE);
         Intent browser = shadowOf(ad).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals("https://ads.example.com/", browser.getDataString());
 
-        PushAlertActivity noLink = popup("HybridImgAd", "Ad", "");
+        PushAlertActivity noLink = popup("HybridImgAd", "Ad", "Sale today", "");
         press(DialogInterface.BUTTON_POSITIVE);
         assertTrue(noLink.isFinishing());
         assertNull(shadowOf(noLink).getNextStartedActivity());
