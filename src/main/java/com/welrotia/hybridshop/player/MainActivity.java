@@ -7,7 +7,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.ImageButton;
+import android.widget.Button;
 
 import com.welrotia.hybridshop.util.CustomizedWebView;
 import com.welrotia.hybridshop.util.DBHelper;
@@ -33,7 +33,7 @@ public class MainActivity extends Activity {
 	public static String currentCategory = "";
 
 	private CustomizedWebView webView;
-	private ImageButton menuButton;
+	private Button menuButton;
 
 	/**
 	 * The value of key in the config, or null when there is no config or no such key.
@@ -67,7 +67,7 @@ public class MainActivity extends Activity {
 			}
 		});
 
-		menuButton = (ImageButton) findViewById(R.id.btn_menu);
+		menuButton = (Button) findViewById(R.id.btn_menu);
 		menuButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
