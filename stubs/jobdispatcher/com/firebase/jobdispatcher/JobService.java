@@ -7,7 +7,8 @@ import android.os.IBinder;
 
 /**
  * Stand-in for Firebase JobDispatcher's JobService, which no registry serves: started with an
- * intent, it runs the job at once with that intent's extras as the job's extras.
+ * intent, it runs the job at once with that intent's extras as the job's extras. A job that is
+ * still running when onStartJob returns (true) stops the service with jobFinished.
  */
 public abstract class JobService extends Service {
 
@@ -18,10 +19,14 @@ public abstract class JobService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         Bundle extras = intent == null ? null : intent.getExtras();
-        if (!onStartJob(new JobParameters(extras == null ? new Bundle() : extras))) {
+        if (!onStartJob(new JobParameters(extras == null ? new Bundle() : extras, startId))) {
             stopSelf(startId);
         }
         return START_NOT_STICKY;
+    }
+
+    public final void jobFinished(JobParameters job, boolean needsReschedule) {
+        stopSelf(job.startId);
     }
 
     @Override

@@ -24,10 +24,10 @@ public class AlarmManager {
 
     public static void scheduleBasketTimer(Context context) {
 
-        // Only null stops here. An empty or non-numeric hour reaches Integer.parseInt below and
-        // throws NumberFormatException.
+        // Null or empty stops here. A non-numeric hour reaches Integer.parseInt below and throws
+        // NumberFormatException.
         String pushHour = MainActivity.getSetting("hs_remind_basket_use_timer_hour");
-        if (pushHour == null) {
+        if (pushHour == null || "".equalsIgnoreCase(pushHour)) {
             return;
         }
 
@@ -157,7 +157,7 @@ public class AlarmManager {
     public static void scheduleWishReminder(Context context) {
         // Both the hour and the URL must be present before any request is built.
         String pushHour = MainActivity.getSetting("hs_remind_wish_use_timer_hour");
-        if (pushHour == null) {
+        if (pushHour == null || "".equalsIgnoreCase(pushHour)) {
             return;
         }
 

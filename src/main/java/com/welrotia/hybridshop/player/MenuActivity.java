@@ -377,6 +377,7 @@ public class MenuActivity extends Activity {
 						intent.setAction("android.settings.APP_NOTIFICATION_SETTINGS");
 						intent.putExtra("app_package", getPackageName());
 						intent.putExtra("app_uid", getApplicationInfo().uid);
+						intent.putExtra(Settings.EXTRA_APP_PACKAGE, getPackageName());
 
 					} else if (Build.VERSION.SDK_INT == 19) {
 						intent = new Intent();

@@ -3,6 +3,7 @@ package com.welrotia.hybridshop.player;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -330,7 +331,11 @@ public class PushAlertActivity extends Activity {
 									.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 						}
 
-						startActivity(resultIntent);
+						try {
+							startActivity(resultIntent);
+						} catch (ActivityNotFoundException ex) {
+							Log.logDebug("error", ex.getMessage());
+						}
 
 						finish();
 						CommonUtilities.active = false;

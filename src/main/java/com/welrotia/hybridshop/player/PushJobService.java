@@ -1,6 +1,5 @@
 package com.welrotia.hybridshop.player;
 
-import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -42,8 +41,8 @@ import player.com.player.mobile.R;
 public class PushJobService extends JobService {
 
 	/**
-	 * Static so the asynchronous image callback in onStartJob can reach the message and context
-	 * after the job method has returned.
+	 * The latest message and the service's context. The asynchronous image callback in onStartJob
+	 * posts with the context and its own job's message.
 	 */
 	static String lastMessage;
 	static Context appContext;
@@ -151,7 +150,7 @@ public class PushJobService extends JobService {
 		} catch (Exception ex) {
 			// Fallback broadcast carrying package, class and the new count.
 			Intent intent2 = new Intent("android.intent.action.BADGE_COUNT_UPDATE");
-			ComponentName cn = ((Activity) context).getComponentName();
+			ComponentName cn = new ComponentName(context, MainActivity.class);
 			intent2.putExtra("badge_count_package_name", cn.getPackageName());
 			intent2.putExtra("badge_count_class_name", cn.getClassName());
 			intent2.putExtra("badge_count", prevBadge);
@@ -263,7 +262,7 @@ public class PushJobService extends JobService {
 			ShortcutBadger.applyCount(context, prevBadge);
 		} catch (Exception ex) {
 			Intent intent2 = new Intent("android.intent.action.BADGE_COUNT_UPDATE");
-			ComponentName cn = ((Activity) context).getComponentName();
+			ComponentName cn = new ComponentName(context, MainActivity.class);
 			intent2.putExtra("badge_count_package_name", cn.getPackageName());
 			intent2.putExtra("badge_count_class_name", cn.getClassName());
 			intent2.putExtra("badge_count", prevBadge);
@@ -341,17 +340,16 @@ public class PushJobService extends JobService {
 	}
 	
 	@Override
-	public boolean onStartJob(JobParameters jobParameters) {
+	public boolean onStartJob(final JobParameters jobParameters) {
 		Log.logInfo("PushJobService", "Performing long running task in scheduled job");
 		appContext = PushJobService.this;
-		String message = jobParameters.getExtras().getString("com.welrotia.hybridshop.msg");
+		final String message = jobParameters.getExtras().getString("com.welrotia.hybridshop.msg");
 
 		if (message == null) {
 			Log.logDebug("FCM", "null data from FCM");
 			return false;
 		}
 
-		// The image callback below reads this static field, not the local message.
 		lastMessage = message;
 
 		SharedPreferences pushPrefs = getSharedPreferences("PUSH_STATUS", MODE_PRIVATE);
@@ -386,6 +384,7 @@ public class PushJobService extends JobService {
 			}
 		}
 
+		boolean downloading = false;
 		// Pushes default to on when push_status has never been saved.
 		if (pushPrefs.getBoolean("push_status", true)) {
 			CommonUtilities.sendDisplayMessage(this, message);
@@ -393,13 +392,15 @@ public class PushJobService extends JobService {
 			if (!"".equalsIgnoreCase(msgImageUrl) && msgImageUrl != null) {
 				AQuery aq = new AQuery(this);
 				// The notification is posted only after the bitmap download completes, using
-				// appContext and lastMessage.
+				// appContext and this job's message; then the job is finished.
+				downloading = true;
 				aq.ajax(msgImageUrl, Bitmap.class, new AjaxCallback<Bitmap>() {
 
 					@Override
 					public void callback(String url, Bitmap bitmap, AjaxStatus status) {
-						PushJobService.generateBigPictureNotification(appContext, lastMessage,
+						PushJobService.generateBigPictureNotification(appContext, message,
 								bitmap);
+						jobFinished(jobParameters, false);
 					}
 				});
 			} else {
@@ -410,8 +411,8 @@ public class PushJobService extends JobService {
 					msgUrl, String.format("%s\n%s", msgTitle, msgText), "", msgImageUrl);
 		}
 
-		// Reports the job as finished even while the image download is still pending.
-		return false;
+		// The job stays running while the image download is pending.
+		return downloading;
 	}
 
 	@Override

@@ -37,6 +37,7 @@ import com.welrotia.hybridshop.util.PushMessageData;
 import com.welrotia.hybridshop.util.Utils;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 
 import player.com.player.mobile.R;
@@ -97,6 +98,7 @@ public class PushMsgListActivity extends Activity {
 						intent.setAction("android.settings.APP_NOTIFICATION_SETTINGS");
 						intent.putExtra("app_package", getPackageName());
 						intent.putExtra("app_uid", getApplicationInfo().uid);
+						intent.putExtra("android.provider.extra.APP_PACKAGE", getPackageName());
 						startActivity(intent);
 					} else if (Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT) {
 						Intent intent = new Intent();
@@ -350,7 +352,9 @@ public class PushMsgListActivity extends Activity {
 			try {
 				// On IOException the bitmap stays null, and setImageBitmap(null) leaves the image
 				// view empty.
-				bitmap = BitmapFactory.decodeStream(assetManager.open(filePath));
+				try (InputStream in = assetManager.open(filePath)) {
+					bitmap = BitmapFactory.decodeStream(in);
+				}
 			} catch (IOException e) {
 			}
 
@@ -424,9 +428,9 @@ public class PushMsgListActivity extends Activity {
 			final PushMessageData data = getMessageAt(position);
 			View view;
 			LayoutInflater layoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			// An empty message gets the plain layout. Otherwise the message is the link target
-			// that the click handler below opens.
-			if (data.getMessage().isEmpty()) {
+			// An empty url gets the plain layout. Otherwise the url is the link target that the
+			// click handler below opens.
+			if (data.getUrl().isEmpty()) {
 				view = layoutInflater.inflate(R.layout.push_message_item, null);
 			} else {
 				view = layoutInflater.inflate(R.layout.push_message_link_item, null);
@@ -463,7 +467,7 @@ public class PushMsgListActivity extends Activity {
 			}
 
 			aQuery.id(android.support.compat.R.id.title).text(data.getTitle());
-			aQuery.id(R.id.message).text(data.getUrl());
+			aQuery.id(R.id.message).text(data.getMessage());
 			String linktitle = MainActivity.getConfigValue("hs_push_link_text");
 			if (linktitle != null)
 			{
@@ -488,7 +492,7 @@ public class PushMsgListActivity extends Activity {
 			aQuery.id(R.id.link).clicked(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					((MainActivity) MainActivity.instance).loadUrl(data.getMessage());
+					((MainActivity) MainActivity.instance).loadUrl(data.getUrl());
 					// This list is closed after handing the link to MainActivity.
 					finish();
 				}

@@ -23,7 +23,8 @@ public class DBHelper extends SQLiteOpenHelper
     public DBHelper(Context context) {
         super(context, "hsdb.db", null, 1);
         this.context = context;
-        // The writable handle opened here is reused by the update, range-read and insert methods.
+        // Opens (and creates) the database. The update, range-read and insert methods ask the
+        // helper for its handle each time, since an insert closes it.
         this.database = getWritableDatabase();
     }
 
@@ -41,7 +42,7 @@ public class DBHelper extends SQLiteOpenHelper
         ContentValues values = new ContentValues();
         values.put("visible","y");
 
-        int ret = database.update("hspush", values, null, null);
+        int ret = getWritableDatabase().update("hspush", values, null, null);
 
         return ret;
     }
@@ -50,7 +51,7 @@ public class DBHelper extends SQLiteOpenHelper
         ContentValues values = new ContentValues();
         values.put("visible","y");
 
-        int ret = database.update("hspush", values, "id = ?", new String[] { String.valueOf(msg.getMessageId()) });
+        int ret = getWritableDatabase().update("hspush", values, "id = ?", new String[] { String.valueOf(msg.getMessageId()) });
 
         return ret;
     }
@@ -61,7 +62,7 @@ public class DBHelper extends SQLiteOpenHelper
         // BETWEEN includes both ends: start 3, end 5 selects ids 3, 4 and 5.
         String selectQuery = "SELECT * FROM " + "hspush WHERE id BETWEEN " + String.valueOf(start) + " AND " + String.valueOf(end);
 
-        Cursor cursor = database.rawQuery(selectQuery, null);
+        Cursor cursor = getWritableDatabase().rawQuery(selectQuery, null);
 
         // Rows are walked from last to first, and each one is marked visible as it is read.
         if (cursor.moveToLast()) {
@@ -72,8 +73,8 @@ public class DBHelper extends SQLiteOpenHelper
                 msg.setMessageId(cursor.getInt(0));
                 msg.setCmd(cursor.getString(1));
                 msg.setTitle(cursor.getString(2));
-                msg.setUrl(cursor.getString(3));
-                msg.setMessage(cursor.getString(4));
+                msg.setMessage(cursor.getString(3));
+                msg.setUrl(cursor.getString(4));
                 msg.setImageUrl(cursor.getString(5));
                 Log.logInfo("####","date ::"+cursor.getString(6));
                 msg.setDate(cursor.getString(6));
@@ -88,6 +89,7 @@ public class DBHelper extends SQLiteOpenHelper
 
             } while (cursor.moveToPrevious());
         }
+        cursor.close();
 
         // return message list
         return messages;
@@ -113,9 +115,9 @@ public class DBHelper extends SQLiteOpenHelper
         // "n" marks the row unread until markVisible or markAllVisible sets "y".
         values.put("visible","n");
 
-        database.insert("hspush", null, values);
+        getWritableDatabase().insert("hspush", null, values);
 
-        database.close();
+        close();
     }
 
 
@@ -179,6 +181,7 @@ public class DBHelper extends SQLiteOpenHelper
                         if (cursor.getString(7).equals("n")) count++;
                     } while (cursor.moveToPrevious());
                 }
+                cursor.close();
             }catch(Exception e){
 
             }

@@ -11,6 +11,7 @@ import com.androidquery.callback.AjaxCallback;
 import com.androidquery.callback.AjaxStatus;
 import com.welrotia.hybridshop.player.MainActivity;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -473,7 +474,7 @@ public final class ServerUtilities {
 		byte[] buf = new byte[2048];
 
 		HttpURLConnection conn = null;
-		int length = 0;
+		ByteArrayOutputStream received = new ByteArrayOutputStream();
 		try {
 			conn = (HttpURLConnection)url.openConnection();
 			conn.setDoOutput(true);
@@ -489,9 +490,10 @@ public final class ServerUtilities {
 			// handle the response
 			int status = conn.getResponseCode();
 			
-			// only the first chunk of the response is read into the buffer
+			// the whole response is read, a buffer at a time
 			InputStream in = conn.getInputStream();
-			length = Math.max(in.read(buf), 0);
+			int length;
+			while ((length = in.read(buf)) != -1) received.write(buf, 0, length);
 			in.close();
 
 			if (status != HttpURLConnection.HTTP_OK) {
@@ -504,7 +506,7 @@ public final class ServerUtilities {
 			}
 		}
 		
-		String output = new String(buf, 0, length);
+		String output = received.toString();
 		
 		// an SSL form in the response is posted again to its action url
 		if(output.contains("sslForm")) {

@@ -66,9 +66,12 @@ public class WebViewImageUploadHelper {
     public final static WebViewImageUploadHelper getInstance(Context context, WebView webView) {
         if(instance == null) {
             instance = new WebViewImageUploadHelper(context);
-            instance.webView = webView;
             pendingFiles = new HashMap<String, File>();
         }
+        // A recreated activity brings its own context and WebView; the pending upload stays.
+        instance.context = context;
+        instance.dialogs = new CommonDialogs(context);
+        instance.webView = webView;
         return instance;
     }
 
@@ -142,7 +145,7 @@ public class WebViewImageUploadHelper {
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 100, baos);
                 byte[] bytes = baos.toByteArray();
-                String data = Base64.encodeToString(bytes, Base64.DEFAULT);
+                String data = Base64.encodeToString(bytes, Base64.NO_WRAP);
 
                 String script = "javascript:$(\"#" + escapeJsString(targetId) + "\").attr(\"src\", \"data:" + escapeJsString(mimeType) + ";base64," + data + "\");";
                 return script;
@@ -197,6 +200,7 @@ public class WebViewImageUploadHelper {
     	        Cursor cursor = context.getContentResolver().query(uri, projection, null, null, null);
     	        if (cursor.moveToFirst())
     	            pathString = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
+    	        cursor.close();
     	    } else {
     	        pathString = uri.getPath();
     	    }

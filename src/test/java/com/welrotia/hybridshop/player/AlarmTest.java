@@ -106,6 +106,12 @@ public class AlarmTest {
         expected.set(Calendar.MINUTE, 0);
         assertEquals(expected.getTimeInMillis(), before + work.getInitialDelayMillis(), 2000);
         assertEquals("Basket", runDue(work).getStringExtra("cmdtitle"));
+
+        MainActivity.initInfo.put("hs_remind_wish_use_timer_hour", "1").put("hs_remind_wish_url", "https://shop.example.com/wish");
+        before = System.currentTimeMillis();
+        AlarmManager.scheduleWishReminder(app());
+        expected.set(Calendar.HOUR_OF_DAY, 19);
+        assertEquals(expected.getTimeInMillis(), before + only("HybridWish").getInitialDelayMillis(), 2000);
     }
 
     @Test
@@ -133,5 +139,14 @@ public class AlarmTest {
         assertTrue(work("HybridWish").isEmpty());
         assertTrue(work("HybridEvent").isEmpty());
         assertEquals(0, new DBHelper(app()).getMessageCount());
+
+        // an empty hour setting schedules nothing either
+        MainActivity.initInfo = new JSONObject().put("hs_remind_basket_use_timer_hour", "")
+                .put("hs_remind_basket_url", "https://shop.example.com/basket")
+                .put("hs_remind_wish_use_timer_hour", "").put("hs_remind_wish_url", "https://shop.example.com/wish");
+        AlarmManager.scheduleBasketTimer(app());
+        AlarmManager.scheduleWishReminder(app());
+        assertTrue(work("HybridBasket").isEmpty());
+        assertTrue(work("HybridWish").isEmpty());
     }
 }

@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -171,5 +172,33 @@ public class MainActivityTest {
         assertTrue(idleUntil(() -> lastUrl(main).startsWith("javascript:")));
         assertTrue(lastUrl(main), lastUrl(main).startsWith("javascript:$(\"#preview\").attr(\"src\", \"data:"));
         assertTrue(lastUrl(main), lastUrl(main).endsWith(";base64,YWJj\");"));
+    }
+
+    @Test
+    public void aPickedImageReachesTheRecreatedActivitysPage() throws Exception {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, launcher()).setup();
+        controller.get().loadUrl("HSCMD://upload?input=photo&target=preview");
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        Intent pick = shadowOf(controller.get()).getNextStartedActivity();
+
+        MainActivity rotated = controller.recreate().get();
+        File image = new File(rotated.getCacheDir(), "picked.jpg");
+        try (FileOutputStream out = new FileOutputStream(image)) {
+            out.write("abc".getBytes());
+        }
+        shadowOf(rotated).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(image)));
+        assertTrue(idleUntil(() -> lastUrl(rotated).startsWith("javascript:$(\"#preview\")")));
+    }
+
+    @Test
+    public void aCapturedPhotoGoesIntoThePageAsOneLine() throws Exception {
+        MainActivity main = start();
+        main.loadUrl("HSCMD://upload?input=photo&target=preview");
+        // the camera's result as MainActivity hands it on (Robolectric has no media provider for the capture)
+        WebViewImageUploadHelper.getInstance(main, webView(main))
+                .onBitmapSelected(Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888), "image/jpeg");
+
+        assertTrue(idleUntil(() -> lastUrl(main).startsWith("javascript:")));
+        assertTrue(lastUrl(main), lastUrl(main).matches("javascript:\\$\\(\"#preview\"\\)\\.attr\\(\"src\", \"data:image/jpeg;base64,[A-Za-z0-9+/=]+\"\\);"));
     }
 }

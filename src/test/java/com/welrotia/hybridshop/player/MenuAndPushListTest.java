@@ -14,6 +14,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -116,7 +117,9 @@ public class MenuAndPushListTest {
         shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE)).setNotificationsEnabled(false);
         menu.findViewById(R.id.btn_switch).performClick();
         assertFalse(prefs.getBoolean("push_status", true));
-        assertEquals("android.settings.APP_NOTIFICATION_SETTINGS", shadowOf(menu).getNextStartedActivity().getAction());
+        Intent settings = shadowOf(menu).getNextStartedActivity();
+        assertEquals("android.settings.APP_NOTIFICATION_SETTINGS", settings.getAction());
+        assertEquals(app().getPackageName(), settings.getStringExtra(Settings.EXTRA_APP_PACKAGE));
     }
 
     private static void store(String title, String url, String date) {
@@ -178,9 +181,13 @@ public class MenuAndPushListTest {
     }
 
     @Test
-    public void anEmptyPushListShowsNoRows() {
+    public void anEmptyPushListShowsNoRowsAndItsSwitchOpensTheSettingsWhileBlocked() {
         PushMsgListActivity list = Robolectric.buildActivity(PushMsgListActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals(0, ((ListView) list.findViewById(R.id.list_view)).getAdapter().getCount());
+
+        shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE)).setNotificationsEnabled(false);
+        list.findViewById(R.id.btn_switch).performClick();
+        assertEquals(app().getPackageName(), shadowOf(list).getNextStartedActivity().getStringExtra(Settings.EXTRA_APP_PACKAGE));
     }
 }

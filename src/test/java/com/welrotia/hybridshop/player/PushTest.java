@@ -3,6 +3,7 @@ package com.welrotia.hybridshop.player;
 import static com.welrotia.hybridshop.TestSupport.app;
 import static com.welrotia.hybridshop.TestSupport.idleUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -25,6 +26,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.List;
+import java.util.Set;
+import java.util.stream.Collectors;
 
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
@@ -37,10 +40,12 @@ public class PushTest {
     }
 
     /** What the job dispatcher does with a push: starts the job service with the message extra. */
-    static void receive(String message) {
+    static PushJobService receive(String message) {
         Intent job = new Intent(app(), PushJobService.class);
         if (message != null) job.putExtra("com.welrotia.hybridshop.msg", message);
-        Robolectric.buildService(PushJobService.class, job).create().startCommand(0, 1);
+        PushJobService service = Robolectric.buildService(PushJobService.class, job).create().get();
+        service.onStartCommand(job, 0, 1); // the main looper, where downloads come back, runs later
+        return service;
     }
 
     static List<Notification> notifications() {
@@ -74,12 +79,30 @@ public class PushTest {
     @Test
     public void aPushWithAnImageNotifiesOnceTheImageIsFetched() throws Exception {
         try (TestSupport.LocalServer server = new TestSupport.LocalServer()) {
-            receive(payload("HybridShop", "http://localhost:18090/sale.png"));
+            PushJobService job = receive(payload("HybridShop", "http://localhost:18090/sale.png"));
+            assertFalse(shadowOf(job).isStoppedBySelf());
             assertTrue(idleUntil(() -> notifications().size() == 1));
             assertTrue(server.received("/sale.png"));
             assertEquals(Notification.BigPictureStyle.class.getName(),
                     notifications().get(0).extras.getString(Notification.EXTRA_TEMPLATE));
             assertEquals(1, storedMessages());
+            assertTrue(shadowOf(job).isStoppedBySelf());
+        }
+    }
+
+    @Test
+    public void twoImagePushesEachNotifyTheirOwnMessage() throws Exception {
+        try (TestSupport.LocalServer server = new TestSupport.LocalServer()) {
+            receive(payload("HybridShop", "http://localhost:18090/a.png").replace("Sale today", "First"));
+            receive(payload("HybridShop", "http://localhost:18090/b.png").replace("Sale today", "Second"));
+            // one callback at a time, so that each notification gets its own id
+            for (int i = 0; i < 500 && notifications().size() < 2; i++) {
+                shadowOf(Looper.getMainLooper()).runOneTask();
+                Thread.sleep(20);
+            }
+            Set<String> texts = notifications().stream()
+                    .map(n -> n.extras.getCharSequence(Notification.EXTRA_SUMMARY_TEXT).toString()).collect(Collectors.toSet());
+            assertEquals(Set.of("First", "Second"), texts);
         }
     }
 
@@ -162,5 +185,11 @@ public class PushTest {
         press(DialogInterface.BUTTON_POSITIVE);
         assertTrue(noLink.isFinishing());
         assertNull(shadowOf(noLink).getNextStartedActivity());
+
+        // no installed app opens the ad's link: the popup just closes
+        shadowOf(app()).checkActivities(true);
+        PushAlertActivity unhandled = popup("HybridImgAd", "Ad", "Sale today", "https://ads.example.com/");
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(unhandled.isFinishing());
     }
 }

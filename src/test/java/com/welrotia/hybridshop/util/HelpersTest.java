@@ -25,7 +25,6 @@ import java.util.List;
 public class HelpersTest {
 
     private static void insert(String msg, String url) {
-        // each insert closes the helper's database, as the app's callers use one helper per insert
         new DBHelper(app()).insertMessage("HybridShop", url, msg, null, null);
     }
 
@@ -40,6 +39,8 @@ public class HelpersTest {
         assertEquals(2, page.size());
         assertEquals(3, page.get(0).getMessageId());
         assertEquals(2, page.get(1).getMessageId());
+        assertEquals("message 3", page.get(0).getMessage());
+        assertEquals("https://shop.example.com/3", page.get(0).getUrl());
         assertEquals("", page.get(0).getTitle());
         assertEquals("", page.get(0).getImageUrl());
         assertTrue(page.get(0).getDate().matches("\\d{4}-\\d{2}-\\d{2} \\d{2}:\\d{2}:\\d{2}"));
@@ -47,6 +48,11 @@ public class HelpersTest {
 
         assertEquals(3, db.markAllVisible());
         assertEquals(0, db.getUnreadCount());
+
+        // the same helper goes on working after an insert
+        db.insertMessage("HybridShop", "", "message 4", "", "");
+        assertEquals(1, db.getMessagesInRange(4, 4).size());
+        assertEquals(4, db.markAllVisible());
     }
 
     @Test

@@ -91,6 +91,10 @@ public class ServerUtilitiesTest {
         server.answer("/form", 200, "thanks");
         assertEquals("thanks", ServerUtilities.postForm("http://localhost:18090/form", "a=1&b=2"));
         assertEquals("/form a=1&b=2", request("/form"));
+
+        String longAnswer = "x".repeat(5000);
+        server.answer("/form", 200, longAnswer);
+        assertEquals(longAnswer, ServerUtilities.postForm("http://localhost:18090/form", "a=1"));
     }
 
     @Test
