@@ -118,32 +118,32 @@ public class MainActivity extends Activity {
 	}
 
 	/** The web view is at its top. */
-	public void b() {
+	public void onScrolledToTop() {
 		menuButton.setVisibility(View.VISIBLE);
 	}
 
 	/** The web view is at its bottom. */
-	public void c() {
+	public void onScrolledToBottom() {
 		menuButton.setVisibility(View.VISIBLE);
 	}
 
 	/** The web view scrolls up. */
-	public void d() {
+	public void onScrollingUp() {
 		menuButton.setVisibility(View.VISIBLE);
 	}
 
 	/** The web view scrolls down. */
-	public void e() {
+	public void onScrollingDown() {
 		menuButton.setVisibility(View.INVISIBLE);
 	}
 
 	/** A leftward fling goes forward. */
-	public void f() {
+	public void goForward() {
 		if (webView.canGoForward()) webView.goForward();
 	}
 
 	/** A rightward fling goes back. */
-	public void g() {
+	public void goBack() {
 		if (webView.canGoBack()) webView.goBack();
 	}
 

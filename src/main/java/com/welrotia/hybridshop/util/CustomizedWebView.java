@@ -35,15 +35,15 @@ public class CustomizedWebView extends WebView {
                 float diffY = e2.getY() - e1.getY();
                 float diffX = e2.getX() - e1.getX();
                 // Only mostly-horizontal flings count, needing over 100 px and over 100 px/s along
-                // X. A rightward fling calls g() and a leftward one calls f().
+                // X. A rightward fling calls goBack() and a leftward one calls goForward().
                 if (Math.abs(diffX) > Math.abs(diffY)) {
                     if (Math.abs(diffX) > 100 && Math.abs(velocityX) > 100) {
                         if (diffX > 0) {
                             if (activity != null)
-                                ((MainActivity) activity).g();
+                                ((MainActivity) activity).goBack();
                         } else {
                             if (activity != null)
-                                ((MainActivity) activity).f();
+                                ((MainActivity) activity).goForward();
                         }
                     }
                 }
@@ -76,13 +76,13 @@ public class CustomizedWebView extends WebView {
         // The top check wins, then the bottom check. Otherwise only moves of 5 px or more call
         // anything, so smaller jitter is ignored.
         if (t == 0) {
-            if (activity != null) ((MainActivity) activity).b();
+            if (activity != null) ((MainActivity) activity).onScrolledToTop();
         } else if (webViewHeight + t >= webContentHeight) {
-            if (activity != null) ((MainActivity) activity).c();
+            if (activity != null) ((MainActivity) activity).onScrolledToBottom();
         } else if (t <= oldt - 5) {
-            if (activity != null) ((MainActivity) activity).d();
+            if (activity != null) ((MainActivity) activity).onScrollingUp();
         } else if(t>=oldt+5) {
-            if (activity != null) ((MainActivity) activity).e();
+            if (activity != null) ((MainActivity) activity).onScrollingDown();
         }
 
         super.onScrollChanged(l, t, oldl, oldt);

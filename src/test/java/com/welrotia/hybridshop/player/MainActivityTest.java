@@ -127,11 +127,11 @@ public class MainActivityTest {
         CustomizedWebView webView = webView(main);
         View menuButton = main.findViewById(R.id.btn_menu);
 
-        main.e();
+        main.onScrollingDown();
         assertEquals(View.INVISIBLE, menuButton.getVisibility());
         webView.scrollTo(0, 40);
         assertEquals(View.VISIBLE, menuButton.getVisibility());
-        main.e();
+        main.onScrollingDown();
         webView.scrollTo(0, 0);
         assertEquals(View.VISIBLE, menuButton.getVisibility());
 
