@@ -248,7 +248,7 @@ public class MenuActivity extends Activity {
 			if (imgurl.contains("http")) {
 				// The remote banner is requested with a User-Agent header of "android", and the
 				// bitmap is set on the view when the download finishes.
-				AQuery imageQuery = (AQuery) aq.id(findViewById(R.id.imgurl));
+				AQuery imageQuery = aq.id(findViewById(R.id.imgurl));
 				imageQuery.image(imgurl, true, true, 0, 0, new BitmapAjaxCallback() {
 				    @Override
 				    public void callback(String url, ImageView iv, Bitmap bm, AjaxStatus status) {
@@ -272,11 +272,11 @@ public class MenuActivity extends Activity {
 		String warnMsg = MainActivity.getConfigValue("hs_alert_ios_first_warn_msg");
 		// Without a configured message, the built-in string resource is used.
 		if (warnMsg == null) warnMsg = getResources().getString(R.string.alert_warn);
-		((AQuery) aq.id(R.id.text_warn)).text((CharSequence) String.format("%s", warnMsg));
+		aq.id(R.id.text_warn).text(warnMsg);
 
 		// copyright setting
 		String str = MainActivity.getConfigValue("hs_menu_copyright");
-		if (str != null) ((AQuery) aq.id(R.id.copyright)).text((CharSequence) str);
+		if (str != null) aq.id(R.id.copyright).text(str);
 		((LinearLayout) findViewById(R.id.menu_copyright)).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -298,34 +298,34 @@ public class MenuActivity extends Activity {
 		
 		// Color.parseColor throws on a malformed value, which would abort onCreate.
 		if (strFgcolor != null) {
-			((AQuery) aq.id(R.id.textbutton0)).textColor(Color.parseColor(strFgcolor));
-			((AQuery) aq.id(R.id.textbutton1)).textColor(Color.parseColor(strFgcolor));
-			((AQuery) aq.id(R.id.textbutton2)).textColor(Color.parseColor(strFgcolor));
-			((AQuery) aq.id(R.id.textbutton3)).textColor(Color.parseColor(strFgcolor));
-			((AQuery) aq.id(R.id.textbutton4)).textColor(Color.parseColor(strFgcolor));
-			((AQuery) aq.id(R.id.textbutton5)).textColor(Color.parseColor(strFgcolor));
-			((AQuery) aq.id(R.id.textbutton6)).textColor(Color.parseColor(strFgcolor));
-			((AQuery) aq.id(R.id.textbutton7)).textColor(Color.parseColor(strFgcolor));
-			((AQuery) aq.id(R.id.textbutton8)).textColor(Color.parseColor(strFgcolor));
+			aq.id(R.id.textbutton0).textColor(Color.parseColor(strFgcolor));
+			aq.id(R.id.textbutton1).textColor(Color.parseColor(strFgcolor));
+			aq.id(R.id.textbutton2).textColor(Color.parseColor(strFgcolor));
+			aq.id(R.id.textbutton3).textColor(Color.parseColor(strFgcolor));
+			aq.id(R.id.textbutton4).textColor(Color.parseColor(strFgcolor));
+			aq.id(R.id.textbutton5).textColor(Color.parseColor(strFgcolor));
+			aq.id(R.id.textbutton6).textColor(Color.parseColor(strFgcolor));
+			aq.id(R.id.textbutton7).textColor(Color.parseColor(strFgcolor));
+			aq.id(R.id.textbutton8).textColor(Color.parseColor(strFgcolor));
 		} else {
 			// The icon tint below parses this value, so a default is needed when no text color is
 			// configured.
 			strFgcolor = "#000000";			
 		}
 		if (strLineColor != null) {
-			((AQuery) aq.id(R.id.seperator0)).backgroundColor(Color.parseColor(strLineColor));
-			((AQuery) aq.id(R.id.seperator1)).backgroundColor(Color.parseColor(strLineColor));
-			((AQuery) aq.id(R.id.seperator2)).backgroundColor(Color.parseColor(strLineColor));
-			((AQuery) aq.id(R.id.seperator3)).backgroundColor(Color.parseColor(strLineColor));
-			((AQuery) aq.id(R.id.seperator4)).backgroundColor(Color.parseColor(strLineColor));
-			((AQuery) aq.id(R.id.seperator5)).backgroundColor(Color.parseColor(strLineColor));
-			((AQuery) aq.id(R.id.seperator6)).backgroundColor(Color.parseColor(strLineColor));
-			((AQuery) aq.id(R.id.seperator7)).backgroundColor(Color.parseColor(strLineColor));
-			((AQuery) aq.id(R.id.seperator8)).backgroundColor(Color.parseColor(strLineColor));
+			aq.id(R.id.seperator0).backgroundColor(Color.parseColor(strLineColor));
+			aq.id(R.id.seperator1).backgroundColor(Color.parseColor(strLineColor));
+			aq.id(R.id.seperator2).backgroundColor(Color.parseColor(strLineColor));
+			aq.id(R.id.seperator3).backgroundColor(Color.parseColor(strLineColor));
+			aq.id(R.id.seperator4).backgroundColor(Color.parseColor(strLineColor));
+			aq.id(R.id.seperator5).backgroundColor(Color.parseColor(strLineColor));
+			aq.id(R.id.seperator6).backgroundColor(Color.parseColor(strLineColor));
+			aq.id(R.id.seperator7).backgroundColor(Color.parseColor(strLineColor));
+			aq.id(R.id.seperator8).backgroundColor(Color.parseColor(strLineColor));
 		}
-		if (strBgcolor != null) 	((AQuery) aq.id(R.id.menu)).backgroundColor(Color.parseColor(strBgcolor));
-		if (strCfgcolor != null) 	((AQuery) aq.id(R.id.copyright)).textColor(Color.parseColor(strCfgcolor));
-		if (strCbgcolor != null) 	((AQuery) aq.id(R.id.menu_copyright)).backgroundColor(Color.parseColor(strCbgcolor));		
+		if (strBgcolor != null) 	aq.id(R.id.menu).backgroundColor(Color.parseColor(strBgcolor));
+		if (strCfgcolor != null) 	aq.id(R.id.copyright).textColor(Color.parseColor(strCfgcolor));
+		if (strCbgcolor != null) 	aq.id(R.id.menu_copyright).backgroundColor(Color.parseColor(strCbgcolor));		
 		
 		
 		pushSwitchButton = (Button)findViewById(R.id.btn_switch);
@@ -408,16 +408,16 @@ public class MenuActivity extends Activity {
 		
 		// Change button image
 		if (titles[0] != null) {
-			((AQuery) aq.id(R.id.textbutton0)).text((CharSequence) titles[0]);
+			aq.id(R.id.textbutton0).text(titles[0]);
 			if (icons[0] != null && icons[0].contains("http")) {
-				((AQuery) aq.id(getIconButtonId(0))).image(icons[0]);
+				aq.id(getIconButtonId(0)).image(icons[0]);
 			} else if (icons[0] != null && icons[0].contains("png")) {
 				Drawable d = getIconDrawable(icons[0]);
 				d.setColorFilter(Color.parseColor(strFgcolor), PorterDuff.Mode.SRC_IN);
-				((AQuery) aq.id(getIconButtonId(0))).image( d );
+				aq.id(getIconButtonId(0)).image( d );
 			} else {
 				// no icon configured: hide the icon
-				((AQuery) aq.id(getIconButtonId(0))).visibility(View.GONE);
+				aq.id(getIconButtonId(0)).visibility(View.GONE);
 			}
 		}
 		
@@ -426,16 +426,16 @@ public class MenuActivity extends Activity {
 		for(int i = 1; i <= 8; i++) {
 			if (titles[i] == null) break;
 	
-			((AQuery) aq.id(getTextButtonId(i))).text((CharSequence) titles[i] );
+			aq.id(getTextButtonId(i)).text(titles[i] );
 			if (icons[i] != null && icons[i].contains("http")) {
-				((AQuery) aq.id(getIconButtonId(i))).image( icons[i] );
+				aq.id(getIconButtonId(i)).image( icons[i] );
 			} else if (icons[i] != null && icons[i].contains("png")) {
 				Drawable d = getIconDrawable(icons[i]);
 				d.setColorFilter(Color.parseColor(strFgcolor), PorterDuff.Mode.SRC_IN);
-				((AQuery) aq.id(getIconButtonId(i))).image( d );
+				aq.id(getIconButtonId(i)).image( d );
 			} else {
 				// no icon configured: hide the icon
-				((AQuery) aq.id(getIconButtonId(i))).visibility(View.GONE);
+				aq.id(getIconButtonId(i)).visibility(View.GONE);
 			}
 			// openLink ignores "", so a row whose link was blank does nothing when tapped and the
 			// menu stays open.
@@ -449,8 +449,8 @@ public class MenuActivity extends Activity {
 					}
 				});
 			}
-			((AQuery) aq.id(getListId(i))).visibility(View.VISIBLE);
-			((AQuery) aq.id(getSeparatorId(i))).visibility(View.VISIBLE);
+			aq.id(getListId(i)).visibility(View.VISIBLE);
+			aq.id(getSeparatorId(i)).visibility(View.VISIBLE);
 		}
 
 		// Must be assigned before onResume, which reads it right after onCreate.

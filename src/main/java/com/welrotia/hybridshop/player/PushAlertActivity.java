@@ -223,8 +223,8 @@ public class PushAlertActivity extends Activity {
 		
 		AQuery aq = new AQuery(this);
 		
-		com.androidquery.callback.BitmapAjaxCallback callBack =
-				new com.androidquery.callback.BitmapAjaxCallback() {
+		BitmapAjaxCallback callBack =
+				new BitmapAjaxCallback() {
 
 					@Override
 					public void callback(String url, ImageView iv, Bitmap bm, AjaxStatus status) {

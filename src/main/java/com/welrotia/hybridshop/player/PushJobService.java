@@ -89,7 +89,7 @@ public class PushJobService extends JobService {
 
 		Notification notice;
 
-		if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			Notification.Builder builder = new Notification.Builder(context, "HSGCMFCM-01")
 					.setContentTitle(msgTitle)
 					.setContentText(msgText).setAutoCancel(true)
@@ -118,7 +118,7 @@ public class PushJobService extends JobService {
 				notifyId, innerIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 			NotificationCompat.Builder builder = new NotificationCompat.Builder(
-				context).setContentIntent(contentIntent).setContentTitle((CharSequence) msgTitle).setContentText(msgText).setAutoCancel(true)
+				context).setContentIntent(contentIntent).setContentTitle(msgTitle).setContentText(msgText).setAutoCancel(true)
 				.setSmallIcon(R.drawable.ic_launcher).setLargeIcon(large_icon)
 				.setTicker(msgText)
 				.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
@@ -202,10 +202,10 @@ public class PushJobService extends JobService {
 		String msgBigTextOverride = (bitmap != null ? "▽▼▽ 아래로 끌어 내리세요 ▽▼▽" : msgText);
 
 		Notification notice;
-		if (Build.VERSION.SDK_INT <  android.os.Build.VERSION_CODES.O) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
 			NotificationCompat.Builder ntfBuilder = new NotificationCompat.Builder(context)
 					.setContentIntent(contentIntent)
-					.setContentTitle((CharSequence) msgTitle)
+					.setContentTitle(msgTitle)
 					.setContentText(msgText).setAutoCancel(true)
 					.setSmallIcon(R.drawable.ic_launcher)
 					.setLargeIcon(large_icon)

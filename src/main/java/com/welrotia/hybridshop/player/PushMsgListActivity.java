@@ -466,7 +466,7 @@ public class PushMsgListActivity extends Activity {
 					aQuery.id(R.id.header).textColor(Color.parseColor(textColor));
 			}
 
-			aQuery.id(android.support.compat.R.id.title).text(data.getTitle());
+			aQuery.id(R.id.title).text(data.getTitle());
 			aQuery.id(R.id.message).text(data.getMessage());
 			String linktitle = MainActivity.getConfigValue("hs_push_link_text");
 			if (linktitle != null)

@@ -223,7 +223,7 @@ public class WebViewImageUploadHelper {
         Uri imageUri = Uri.fromFile(capturedFile);
 
         //need to scan the file to see it immediately in Gallery
-        ((MainActivity) context).sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, imageUri));
+        context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, imageUri));
 
         FileInputStream fis = null;
         try{
@@ -265,7 +265,7 @@ public class WebViewImageUploadHelper {
             }
 
             byte[] bytes = output.toByteArray();
-            encodedfile = new String(Base64.encodeToString(bytes, Base64.NO_WRAP));
+            encodedfile = Base64.encodeToString(bytes, Base64.NO_WRAP);
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
@@ -328,7 +328,7 @@ public class WebViewImageUploadHelper {
     	this.inputName = inputId;
     	this.targetId = targetId;
 
-        Resources res = ((MainActivity) context).getResources();
+        Resources res = context.getResources();
         String[] menu = res.getStringArray(R.array.select_picture);
         String [] items = new String [] {menu[0], menu[1] };
 
