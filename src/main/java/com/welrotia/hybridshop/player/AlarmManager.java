@@ -86,10 +86,9 @@ public class AlarmManager {
                 .putString("cmdurl", url)
                 .putString("cmdimgurl", imgUrl)
                 .putString("cmdwait", waitSecond);
-        int timerS = timeGap;
     	OneTimeWorkRequest alarmWorkRequest = new OneTimeWorkRequest.Builder(AlarmWorker.class)
                 .setConstraints(myConstraints)
-                .setInitialDelay(timerS, TimeUnit.SECONDS)
+                .setInitialDelay(timeGap, TimeUnit.SECONDS)
                 .addTag("alarmWorker")
                 .setInputData(inputData.build())
                 .build();
@@ -115,10 +114,9 @@ public class AlarmManager {
                 .putString("cmdurl", url)
                 .putString("cmdimgurl", imgUrl)
                 .putString("cmdwait", waitSecond);
-        int timerS = timeGap;
         OneTimeWorkRequest alarmWorkRequest = new OneTimeWorkRequest.Builder(AlarmWorker.class)
                 .setConstraints(myConstraints)
-                .setInitialDelay(timerS, TimeUnit.SECONDS)
+                .setInitialDelay(timeGap, TimeUnit.SECONDS)
                 .addTag("alarmPushImageTargetWorker")
                 .setInputData(inputData.build())
                 .build();
@@ -141,10 +139,9 @@ public class AlarmManager {
                 .putString("cmdurl", url)
                 .putString("cmdimgurl", imgUrl)
                 .putString("cmdwait", waitSecond);
-        int timerS = timeGap;
         OneTimeWorkRequest alarmWorkRequest = new OneTimeWorkRequest.Builder(AlarmWorker.class)
                 .setConstraints(myConstraints)
-                .setInitialDelay(timerS, TimeUnit.SECONDS)
+                .setInitialDelay(timeGap, TimeUnit.SECONDS)
                 .addTag("alarmWorker")
                 .setInputData(inputData.build())
                 .build();
@@ -280,10 +277,9 @@ public class AlarmManager {
                 .putString("cmdurl", url)
                 .putString("cmdimgurl", imgUrl)
                 .putString("cmdwait", waitSecond);
-        int timerS = timeGap;
     	OneTimeWorkRequest alarmWorkRequest = new OneTimeWorkRequest.Builder(AlarmWorker.class)
                 .setConstraints(myConstraints)
-                .setInitialDelay(timerS, TimeUnit.SECONDS)
+                .setInitialDelay(timeGap, TimeUnit.SECONDS)
                 .addTag("alarmPushImageWorker")
                 .setInputData(inputData.build())
                 .build();

@@ -124,8 +124,7 @@ public class PushAlertActivity extends Activity {
 					Log.logDebug("error", ex.getMessage());
 				}
 			}
-			AlarmManager lManager = new AlarmManager();
-			lManager.enqueueImagePushWork(this, alarmTime, 
+			AlarmManager.enqueueImagePushWork(this, alarmTime, 
 					commandType, commandTitle, commandText, commandUrl, commandImageUrl, null);
 			finish();
 			return;
@@ -169,8 +168,7 @@ public class PushAlertActivity extends Activity {
 				}
 			}
 			
-			AlarmManager lManager = new AlarmManager();
-			lManager.enqueueImageAdWork(this, alarmTime,
+			AlarmManager.enqueueImageAdWork(this, alarmTime,
 					commandType, commandTitle, commandText, commandUrl,
 					commandImageUrl, null);
 			finish();

@@ -475,7 +475,6 @@ public class PushMsgListActivity extends Activity {
 			}
 
 			String imgUrl = data.getImageUrl();
-			data.getMessage();
 			if (imgUrl != null && !"".equalsIgnoreCase(imgUrl)) {
 				// Short local .png names are bundled assets; anything else is loaded remotely
 				if (imgUrl.contains(".png") && !imgUrl.contains("http") && imgUrl.length() < 15) {

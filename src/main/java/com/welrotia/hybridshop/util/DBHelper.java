@@ -42,18 +42,14 @@ public class DBHelper extends SQLiteOpenHelper
         ContentValues values = new ContentValues();
         values.put("visible","y");
 
-        int ret = getWritableDatabase().update("hspush", values, null, null);
-
-        return ret;
+        return getWritableDatabase().update("hspush", values, null, null);
     }
 
     public int markVisible(PushMessageData msg) {
         ContentValues values = new ContentValues();
         values.put("visible","y");
 
-        int ret = getWritableDatabase().update("hspush", values, "id = ?", new String[] { String.valueOf(msg.getMessageId()) });
-
-        return ret;
+        return getWritableDatabase().update("hspush", values, "id = ?", new String[] { String.valueOf(msg.getMessageId()) });
     }
 
     public ArrayList<PushMessageData> getMessagesInRange(int start, int end) {
