@@ -333,7 +333,7 @@ public class MenuActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				// onResume reads the same file and key, so both names must stay in step.
-				SharedPreferences settings = getSharedPreferences("PUSH_STATUS", 0);
+				SharedPreferences settings = getSharedPreferences("PUSH_STATUS", MODE_PRIVATE);
 				boolean push = settings.getBoolean("push_status", false);
 
 				// While notifications are blocked at system level, a tap opens the settings screen
@@ -372,14 +372,14 @@ public class MenuActivity extends Activity {
 					Intent intent = null;
 					// API 21 and above open the per-app notification screen, and API 19 opens the
 					// app details screen. Every other level does nothing.
-					if (Build.VERSION.SDK_INT >= 21) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 						intent = new Intent();
 						intent.setAction("android.settings.APP_NOTIFICATION_SETTINGS");
 						intent.putExtra("app_package", getPackageName());
 						intent.putExtra("app_uid", getApplicationInfo().uid);
 						intent.putExtra(Settings.EXTRA_APP_PACKAGE, getPackageName());
 
-					} else if (Build.VERSION.SDK_INT == 19) {
+					} else if (Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT) {
 						intent = new Intent();
 						intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
 						intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -475,7 +475,7 @@ public class MenuActivity extends Activity {
 	protected void onResume() {
 		super.onResume();
 
-		SharedPreferences settings = getSharedPreferences("PUSH_STATUS", 0);
+		SharedPreferences settings = getSharedPreferences("PUSH_STATUS", MODE_PRIVATE);
 		boolean push = settings.getBoolean("push_status", false);
 		// The switch shows "on" only when system notifications are enabled and the stored flag is
 		// true. Otherwise the warning is shown.

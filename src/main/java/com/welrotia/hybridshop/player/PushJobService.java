@@ -122,7 +122,7 @@ public class PushJobService extends JobService {
 				.setSmallIcon(R.drawable.ic_launcher).setLargeIcon(large_icon)
 				.setTicker(msgText)
 				.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
-				.setPriority(2);
+				.setPriority(NotificationCompat.PRIORITY_MAX);
 
 			NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle( builder );
 			notice = style.bigText(msgText).build();
@@ -211,7 +211,7 @@ public class PushJobService extends JobService {
 					.setLargeIcon(large_icon)
 					.setTicker(msgText)
 					.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
-					.setPriority(2);
+					.setPriority(NotificationCompat.PRIORITY_MAX);
 
 			NotificationCompat.BigPictureStyle ntfBigStyle = new NotificationCompat.BigPictureStyle(ntfBuilder)
 					.setSummaryText(msgText)

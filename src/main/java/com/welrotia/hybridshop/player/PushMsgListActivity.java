@@ -15,6 +15,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.provider.Settings;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -98,7 +99,7 @@ public class PushMsgListActivity extends Activity {
 						intent.setAction("android.settings.APP_NOTIFICATION_SETTINGS");
 						intent.putExtra("app_package", getPackageName());
 						intent.putExtra("app_uid", getApplicationInfo().uid);
-						intent.putExtra("android.provider.extra.APP_PACKAGE", getPackageName());
+						intent.putExtra(Settings.EXTRA_APP_PACKAGE, getPackageName());
 						startActivity(intent);
 					} else if (Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT) {
 						Intent intent = new Intent();

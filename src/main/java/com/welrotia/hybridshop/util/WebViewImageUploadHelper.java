@@ -11,6 +11,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.DocumentsContract;
 import android.provider.MediaStore;
@@ -166,7 +167,7 @@ public class WebViewImageUploadHelper {
      * @param uri the URI to retrieve the file for.
      * @return a file pointed to by the given URI.
      */
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     private File getFileFromUri(Uri uri){
     	String pathString = "";
 
