@@ -225,12 +225,12 @@ public class MenuActivity extends Activity {
 			String icon_key = String.format("hs_menu_%d_icon", i);
 			String link_key = String.format("hs_menu_%d_link", i);
 
-			String res = MainActivity.getConfigValue(title_key);
+			String title = MainActivity.getConfigValue(title_key);
 			String icon = MainActivity.getConfigValue(icon_key);
 			String link = MainActivity.getConfigValue(link_key);
 	
-			if (res != null) {
-				titles[i] = res;
+			if (title != null) {
+				titles[i] = title;
 				// Icon and link default to "" for every slot that has a title, so later null
 				// checks on those slots always pass.
 				if (icon != null) 	icons[i] = icon; else icons[i] = "";
@@ -238,7 +238,7 @@ public class MenuActivity extends Activity {
 			}
 	
 			// break point (only supported from 0 to 8, max 9)
-			if (res == null) break;
+			if (title == null) break;
 		}
 		
 		// Initialize images passed to ImageView
@@ -275,8 +275,8 @@ public class MenuActivity extends Activity {
 		aq.id(R.id.text_warn).text(warnMsg);
 
 		// copyright setting
-		String str = MainActivity.getConfigValue("hs_menu_copyright");
-		if (str != null) aq.id(R.id.copyright).text(str);
+		String copyright = MainActivity.getConfigValue("hs_menu_copyright");
+		if (copyright != null) aq.id(R.id.copyright).text(copyright);
 		((LinearLayout) findViewById(R.id.menu_copyright)).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

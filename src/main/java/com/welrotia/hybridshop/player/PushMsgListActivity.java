@@ -89,7 +89,7 @@ public class PushMsgListActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				SharedPreferences pref = getSharedPreferences("PUSH_STATUS", MODE_PRIVATE);
-				boolean flg = pref.getBoolean("push_status", false);
+				boolean push = pref.getBoolean("push_status", false);
 				// When the system blocks notifications, the saved flag is left unchanged and the
 				// settings screen opens instead. Below KitKat nothing happens.
 				if (!Utils.isNotificationEnabled(MainActivity.instance)) {
@@ -109,24 +109,24 @@ public class PushMsgListActivity extends Activity {
 						startActivity(intent);
 					}
 				} else {
-					if (!flg) {
+					if (!push) {
 						switchButton.setBackgroundResource(R.drawable.push_on);
 						SharedPreferences.Editor editor = pref.edit();
 						editor.putBoolean("push_status", true);
 						editor.commit();
-						String temp = MainActivity.getConfigValue("hs_push_toast_active_text");
-						if (temp == null)
-							temp = "새소식 및 이벤트 알림이 설정 되었습니다.";
-						Toast.makeText(PushMsgListActivity.this, temp, Toast.LENGTH_SHORT).show();
+						String msg = MainActivity.getConfigValue("hs_push_toast_active_text");
+						if (msg == null)
+							msg = "새소식 및 이벤트 알림이 설정 되었습니다.";
+						Toast.makeText(PushMsgListActivity.this, msg, Toast.LENGTH_SHORT).show();
 					} else {
 						switchButton.setBackgroundResource(R.drawable.push_off);
 						SharedPreferences.Editor editor = pref.edit();
 						editor.putBoolean("push_status", false);
 						editor.commit();
-						String temp = MainActivity.getConfigValue("hs_push_toast_deactive_text");
-						if (temp == null)
-							temp = "새소식 및 이벤트 알림 설정이 해제되었습니다.";
-						Toast.makeText(PushMsgListActivity.this, temp, Toast.LENGTH_SHORT).show();
+						String msg = MainActivity.getConfigValue("hs_push_toast_deactive_text");
+						if (msg == null)
+							msg = "새소식 및 이벤트 알림 설정이 해제되었습니다.";
+						Toast.makeText(PushMsgListActivity.this, msg, Toast.LENGTH_SHORT).show();
 					}
 				}
 			}
@@ -175,10 +175,10 @@ public class PushMsgListActivity extends Activity {
 		}
 
 		SharedPreferences pref = getSharedPreferences("PUSH_STATUS", MODE_PRIVATE);
-		boolean flg = pref.getBoolean("push_status", false);
+		boolean push = pref.getBoolean("push_status", false);
 		// The switch shows "on" only when the system allows notifications and the saved flag is
 		// true. onResume repeats this check after returning from the settings screen.
-		if (Utils.isNotificationEnabled(MainActivity.instance) && flg)
+		if (Utils.isNotificationEnabled(MainActivity.instance) && push)
 			switchButton.setBackgroundResource(R.drawable.push_on);
 		else
 			switchButton.setBackgroundResource(R.drawable.push_off);
@@ -230,8 +230,8 @@ public class PushMsgListActivity extends Activity {
 		Log.i(PushMsgListActivity.class.toString() , "onResume()");
 		super.onResume();
 		SharedPreferences pref = getSharedPreferences("PUSH_STATUS", MODE_PRIVATE);
-		boolean flg = pref.getBoolean("push_status", false);
-		if (Utils.isNotificationEnabled(MainActivity.instance) && flg)
+		boolean push = pref.getBoolean("push_status", false);
+		if (Utils.isNotificationEnabled(MainActivity.instance) && push)
 			switchButton.setBackgroundResource(R.drawable.push_on);
 		else
 			switchButton.setBackgroundResource(R.drawable.push_off);

@@ -134,14 +134,14 @@ public class DBHelper extends SQLiteOpenHelper
 
         SQLiteDatabase db = this.getReadableDatabase();
 
-        int columnCount = 0;
+        int rowCount = 0;
         if(db!=null) {
             Cursor cursor = db.rawQuery(query, new String[] { String.valueOf(msg), String.valueOf(url), String.valueOf(imgurl) });
-            columnCount = cursor.getCount();
+            rowCount = cursor.getCount();
             cursor.close();
         }
 
-        return columnCount>0;
+        return rowCount>0;
     }
 
     /**

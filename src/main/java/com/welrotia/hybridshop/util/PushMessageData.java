@@ -74,11 +74,8 @@ public class PushMessageData {
         return visible;
     }
 
-    /**
-     * Despite the parameter name, this sets visible, not status.
-     */
-    public void setVisible(String status) {
-        this.visible = status;
+    public void setVisible(String visible) {
+        this.visible = visible;
     }
 
     public void setStatus(String status) {

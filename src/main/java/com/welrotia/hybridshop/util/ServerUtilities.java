@@ -66,10 +66,10 @@ public final class ServerUtilities {
             Cipher cipher = Cipher.getInstance("AES/CBC/PKCS7Padding");
             cipher.init(Cipher.DECRYPT_MODE, skeySpec, ivParameterSpec);
             byte[] decryptedVal = cipher.doFinal(decodedValue);
-			String base64EncryptedString = new String(decryptedVal);
-			Log.logInfo("AES", "Decrypted: " + str + " -> " +  base64EncryptedString);
+			String decryptedString = new String(decryptedVal);
+			Log.logInfo("AES", "Decrypted: " + str + " -> " +  decryptedString);
 			
-			return base64EncryptedString;
+			return decryptedString;
 
 		} catch (InvalidKeyException e) {
 			e.printStackTrace();
@@ -93,15 +93,15 @@ public final class ServerUtilities {
 	 * Creates a 32 byte encryption key for AES/256bit. If the give key is longer than 32 bytes,
 	 * it will be hard truncated. If it's smaller, it will be zero padded.
 	 *
-	 * @param pikey the key used for encryption.
+	 * @param key the key used for encryption.
 	 * @return a SecretKeySpec which was constructed from the input key.
 	 * @throws UnsupportedEncodingException
 	 */
-	private static SecretKeySpec createKey(String pikey) throws UnsupportedEncodingException {
+	private static SecretKeySpec createKey(String key) throws UnsupportedEncodingException {
 		byte[] data = new byte[32]; // AES256 needs 32 byte keys.
 		Arrays.fill(data, (byte) 0x00); // All bytes are initialized with the value 0x00
 
-		byte[] input = pikey.getBytes("UTF-8");
+		byte[] input = key.getBytes("UTF-8");
 		System.arraycopy(input, 0, data, 0, input.length < data.length ? input.length : data.length);
 		SecretKeySpec skeySpec = new SecretKeySpec(data, "AES");
 		return skeySpec;
@@ -130,7 +130,7 @@ public final class ServerUtilities {
 		// Create registration callback
 		AjaxCallback<String> cb_setreg = new AjaxCallback<String>() {
 			@Override
-			public void callback(String picdn, String responseString, AjaxStatus status) {
+			public void callback(String url, String responseString, AjaxStatus status) {
 				Log.logInfo("ServerUtil_Register", status.getCode() + ":" + status.getMessage() + "| Result data:" + responseString);
 				if (200 == status.getCode()) {
 					// Store the registration id in the shared preferences (Key/Value store).
@@ -172,7 +172,7 @@ public final class ServerUtilities {
 		// Create callback
 		AjaxCallback<String> cb_setuser = new AjaxCallback<String>() {
 			@Override
-			public void callback(String picdn, String responseString, AjaxStatus status) {
+			public void callback(String url, String responseString, AjaxStatus status) {
 				Log.logInfo("ServerUtil_RegisterUser", status.getCode() + ":" + status.getMessage() + "| Result data:" + responseString);
 			}
 		};
@@ -213,7 +213,7 @@ public final class ServerUtilities {
 		// Create callback
 		AjaxCallback<String> cb_payment = new AjaxCallback<String>() {
 			@Override
-			public void callback(String picdn, String responseString, AjaxStatus status) {
+			public void callback(String url, String responseString, AjaxStatus status) {
 				Log.logInfo("ServerUtil_LogPayment", status.getCode() + ":" + status.getMessage() + "| Result data:" + responseString);
 			}
 		};
@@ -256,7 +256,7 @@ public final class ServerUtilities {
 		// Create callback
 		AjaxCallback<String> cb_basket = new AjaxCallback<String>() {
 			@Override
-			public void callback(String picdn, String responseString, AjaxStatus status) {
+			public void callback(String url, String responseString, AjaxStatus status) {
 				Log.logInfo("ServerUtil_LogBasket", status.getCode() + ":" + status.getMessage() + "| Result data:" + responseString);
 			}
 		};
@@ -285,7 +285,7 @@ public final class ServerUtilities {
 		// Create callback
 		AjaxCallback<String> cbGetInfo = new AjaxCallback<String>() {
 			@Override
-			public void callback(String picdn, String obj, AjaxStatus status) {
+			public void callback(String url, String obj, AjaxStatus status) {
 				try {
                     String key = String.format("hs#%s", context.getResources().getString(R.string.app_id)).toLowerCase();
                     JSONArray responseData = new JSONArray(decrypt(key, obj));
@@ -317,7 +317,7 @@ public final class ServerUtilities {
         // Create callback
         AjaxCallback<String> cb_visit = new AjaxCallback<String>() {
             @Override
-            public void callback(String picdn, String responseString, AjaxStatus status) {
+            public void callback(String url, String responseString, AjaxStatus status) {
                 Log.logInfo("ServerUtil_LogVisit", status.getCode() + ":" + status.getMessage() + "| Result data:" + responseString);
             }
         };
@@ -382,17 +382,17 @@ public final class ServerUtilities {
 	/**
      * Encrypt the given String with the given key.
 	 *
-	 * @param pikey the key used for encryption.
-	 * @param Data the string to encrypt.
+	 * @param key the key used for encryption.
+	 * @param data the string to encrypt.
 	 * @return the encrypted string, or an empty string on failure.
      */
-	public static String encrypt(String pikey, String Data){
-		if(pikey==null || pikey.length()==0) throw new NullPointerException("Please give Password");
-		if(Data==null || Data.length()==0) throw new NullPointerException("Please give text");
+	public static String encrypt(String key, String data){
+		if(key==null || key.length()==0) throw new NullPointerException("Please give Password");
+		if(data==null || data.length()==0) throw new NullPointerException("Please give text");
 		try{
-			SecretKeySpec skeySpec = createKey(pikey);
+			SecretKeySpec skeySpec = createKey(key);
 			
-			byte[] clearText = Data.getBytes("UTF8");
+			byte[] clearText = data.getBytes("UTF8");
 
 			final byte[] iv = new byte[16];
 			Arrays.fill( iv, (byte) 0x00 );
@@ -404,7 +404,7 @@ public final class ServerUtilities {
 			
 			String base64EncryptedString = Base64.encodeToString(encryptedVal, Base64.DEFAULT);
 			
-			Log.logInfo("crypto", "Encrypted: " + Data + " -> " +  base64EncryptedString);
+			Log.logInfo("crypto", "Encrypted: " + data + " -> " +  base64EncryptedString);
 			
 			return base64EncryptedString;
 		}catch (InvalidKeyException e) {
@@ -449,7 +449,7 @@ public final class ServerUtilities {
 		// Create callback
 		AjaxCallback<String> cb_setuser = new AjaxCallback<String>() {
 			@Override
-			public void callback(String picdn, String responseString, AjaxStatus status) {
+			public void callback(String url, String responseString, AjaxStatus status) {
 				Log.logInfo("ServerUtil_RegisterUser", status.getCode() + ":" + status.getMessage() + "| Result data:" + responseString);
 			}
 		};
@@ -534,7 +534,7 @@ public final class ServerUtilities {
 		// create a new callback object
 		AjaxCallback<String> cb = new AjaxCallback<String>() {
 			@Override
-			public void callback(String picdn, String responseString, AjaxStatus status) {
+			public void callback(String url, String responseString, AjaxStatus status) {
 				Log.logInfo("ServerUtil_GoogleAnalytics", status.getCode() + ":" + status.getMessage() + "| Result data:" + responseString);
 			}
 		};
